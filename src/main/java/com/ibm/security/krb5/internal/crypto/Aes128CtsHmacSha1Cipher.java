@@ -1,0 +1,703 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import com.ibm.misc.HexDumpEncoder;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.Krb5Debug;
+import com.ibm.security.krb5.internal.KrbApErrException;
+
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Kerberos cipher with a 128-bit key: string-to-key, key derivation, and
+ * encryption and decryption with a truncated HMAC integrity check.
+ */
+final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
+
+	private static final int ONE_FLAG = 1;
+
+	public static final int CODE_1 = 0x00000001;
+
+	public static final int CODE_2 = 0x00000002;
+
+	public static final int CODE_3 = 0x00000003;
+
+	public static final int CODE_4 = 0x00000004;
+
+	public static final int CODE_5 = 0x00000005;
+
+	public static final int CODE_6 = 0x00000006;
+
+	public static final int CODE_7 = 0x00000007;
+
+	public static final int CODE_8 = 0x00000008;
+
+	public static final int CODE_9 = 0x00000009;
+
+	public static final int CODE_10 = 0x0000000a;
+
+	public static final int CODE_11 = 0x0000000b;
+
+	public static final int CODE_12 = 0x0000000c;
+
+	public static final int CODE_13 = 0x0000000d;
+
+	public static final int CODE_14 = 0x0000000e;
+
+	public static final int CODE_15 = 0x0000000f;
+
+	public static final int CODE_16 = 0x00000010;
+
+	public static final int CODE_17 = 0x00000011;
+
+	public static final int CODE_18 = 0x00000012;
+
+	public static final int CODE_19 = 0x00000013;
+
+	public static final int CODE_20 = 0x00000014;
+
+	public static final int CODE_21 = 0x00000015;
+
+	public static final int CODE_22 = 0x00000016;
+
+	public static final int CODE_23 = 0x00000017;
+
+	public static final int CODE_24 = 0x00000018;
+
+	private static final int CODE_24_ALT = 0x00000018;
+
+	public static final byte MARKER_BYTE_B = (byte) 0x99;
+
+	public static final byte ENCRYPTION_USAGE_MARKER = (byte) 0xaa;
+
+	public static final byte INTEGRITY_USAGE_MARKER = (byte) 0x55;
+
+	/**
+	 * The confounder size in bytes.
+	 */
+	public static final int BLOCK_SIZE = 16;
+
+	public static final int HASH_INPUT_SIZE = 14;
+
+	/**
+	 * The 128-bit size in bytes used by this Kerberos encryption algorithm.
+	 */
+	public static final int KEY_LENGTH = 16;
+
+	/**
+	 * The integrity checksum size in bytes.
+	 */
+	public static final int CHECKSUM_LENGTH = 12;
+
+	public static final int MAC_LENGTH = 12;
+
+	public static final int DEFAULT_ITERATIONS = 4096;
+
+	public static final int MAX_ITERATIONS = 1000000;
+
+	public static Mac mac = null;
+
+	private static final byte[] EMPTY_SALT = new byte[]{};
+
+	private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
+
+	private static String debugPrefix = decodeString(decodeChars(""));
+
+	private byte[] lastDecrypted = null;
+
+	private static final String messages[] = {
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars("")),
+			decodeString(decodeChars("")), decodeString(decodeChars(""))
+		};
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#eType()
+	 */
+	public int eType() {
+		return 17;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#decryptedData(byte[])
+	 */
+	public final byte[] decryptedData(byte[] cipherData) {
+		return this.lastDecrypted;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#confounderSize()
+	 */
+	public int confounderSize() {
+		return 16;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#minimumPadSize()
+	 */
+	public int minimumPadSize() {
+		return 0;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#blockSize()
+	 */
+	public int blockSize() {
+		return 16;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#calculateChecksum(byte[], int)
+	 */
+	public byte[] calculateChecksum(byte arg[], int i) throws KrbCryptoException {
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#checksumSize()
+	 */
+	public int checksumSize() {
+		return -1;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#checksumType()
+	 */
+	public int checksumType() {
+		return -1;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#keyType()
+	 */
+	public int keyType() {
+		return 17;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#keySize()
+	 */
+	public int keySize() {
+		return 16;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#encrypt(byte[], byte[], byte[])
+	 */
+	public final byte[] encrypt(byte plainData[], byte key[], byte iv[]) throws KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(messages[2]);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#decrypt(byte[], byte[], byte[])
+	 */
+	public final void decrypt(byte cipherData[], byte key[], byte iv[]) throws KrbApErrException, KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(messages[2]);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#encrypt(byte[], byte[])
+	 */
+	public final byte[] encrypt(byte plainData[], byte key[]) throws KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(messages[2]);
+		return null;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#decrypt(byte[], byte[])
+	 */
+	public final void decrypt(byte cipherData[], byte key[]) throws KrbApErrException, KrbCryptoException {
+		I18NException.throwUnsupportedOperationException(messages[2]);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#decrypt(byte[], byte[], int)
+	 */
+	public final void decrypt(byte cipherData[], byte key[], int usage) throws KrbApErrException, KrbCryptoException {
+		decrypt(cipherData, key, null, usage);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#decrypt(byte[], byte[], byte[], int)
+	 */
+	public final void decrypt(byte cipherData[], byte key[], byte iv[], int usage)
+	throws KrbApErrException, KrbCryptoException {
+		if (Krb5Debug.on(7)) {
+			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			pw.out(7, debugPrefix + messages[16] + usage);
+		}
+		checkArguments(cipherData, key, iv, usage);
+		if (cipherData.length < CHECKSUM_LENGTH) {
+			I18NException.throwIllegalArgumentException(messages[13]);
+		}
+		if (iv == null) {
+			iv = ZERO_IV;
+		}
+		byte[] divFiller = null;
+		byte[] divChksum = null;
+		try {
+			byte[] uknUsage = new byte[] { 0, 0, 0, 0, 0 };
+			putIntBigEndian(usage, uknUsage);
+			int cipherTextLength = cipherData.length - CHECKSUM_LENGTH;
+			byte[] cipherText = new byte[cipherTextLength];
+			System.arraycopy(cipherData, 0, cipherText, 0, cipherTextLength);
+			uknUsage[uknUsage.length - 1] = ENCRYPTION_USAGE_MARKER;
+			divFiller = deriveKey(key, uknUsage);
+			byte[] plainText = aesCbcCrypt(cipherText, iv, divFiller, Cipher.DECRYPT_MODE);
+
+			byte[] integrityChecksum = new byte[CHECKSUM_LENGTH];
+			System.arraycopy(cipherData, cipherTextLength, integrityChecksum, 0, CHECKSUM_LENGTH);
+			uknUsage[uknUsage.length - 1] = INTEGRITY_USAGE_MARKER;
+			divChksum = deriveKey(key, uknUsage);
+			mac = Mac.getInstance(messages[9]);
+			byte[] calculatedChecksum = hmacTruncate(plainText, divChksum);
+
+			if (MessageDigest.isEqual(calculatedChecksum, integrityChecksum) == false) {
+				if (Krb5Debug.on(7)) {
+					Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+					pw.out(7, debugPrefix + messages[17]);
+					pw.out(7, debugPrefix + messages[14] + new HexDumpEncoder().encodeBuffer(integrityChecksum));
+				}
+				throw new KrbApErrException(31);
+			}
+			if (plainText.length < BLOCK_SIZE) {
+				throw new KrbApErrException(31, messages[15], null);
+			}
+			byte[] result = new byte[plainText.length - BLOCK_SIZE];
+			System.arraycopy(plainText, BLOCK_SIZE, result, 0, result.length);
+			this.lastDecrypted = result;
+
+			if (Krb5Debug.on(7)) {
+				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+				pw.out(7, debugPrefix + messages[18] + this.lastDecrypted.length);
+			}
+		} catch (KrbCryptoException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new KrbCryptoException(e.toString(), true);
+		} finally {
+			if (divFiller != null) {
+				Arrays.fill(divFiller, (byte) 0);
+			}
+
+			if (divChksum != null) {
+				Arrays.fill(divChksum, (byte) 0);
+			}
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#encrypt(byte[], byte[], int)
+	 */
+	public final byte[] encrypt(byte plainData[], byte key[], int usage) throws KrbCryptoException {
+		return encrypt(plainData, key, null, usage);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#encrypt(byte[], byte[], byte[], int)
+	 */
+	public final byte[] encrypt(byte plainData[], byte key[], byte iv[], int usage)
+	throws KrbCryptoException {
+		if (Krb5Debug.on(7)) {
+			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			pw.out(7, debugPrefix + messages[8] + usage);
+		}
+		checkArguments(plainData, key, iv, usage);
+		if (iv == null) {
+			iv = ZERO_IV;
+		}
+
+		byte[] divKc = null;
+		byte[] divKe = null;
+		try {
+
+			byte[] uknUsage = new byte[] { 0, 0, 0, 0, 0 };
+			putIntBigEndian(usage, uknUsage);
+			uknUsage[uknUsage.length - 1] = ENCRYPTION_USAGE_MARKER;
+			divKe = deriveKey(key, uknUsage);
+			uknUsage[uknUsage.length - 1] = INTEGRITY_USAGE_MARKER;
+			divKc = deriveKey(key, uknUsage);
+
+			int paddingLen = 0;
+			int k = plainData.length % BLOCK_SIZE;
+			if (k != 0) {
+				paddingLen = BLOCK_SIZE - k;
+			}
+
+			byte[] confounder = ConfounderGenerator.generate(BLOCK_SIZE);
+			byte[] plainBlock = new byte[confounder.length + plainData.length + paddingLen];
+			System.arraycopy(confounder, 0, plainBlock, 0, confounder.length);
+			System.arraycopy(plainData, 0, plainBlock, confounder.length, plainData.length);
+			if (paddingLen != 0) {
+				Arrays.fill(plainBlock, confounder.length + plainData.length, plainBlock.length, (byte) 0);
+			}
+
+			byte[] encryptedData = aesCbcCrypt(plainBlock, iv, divKe, Cipher.ENCRYPT_MODE);
+			mac = Mac.getInstance(messages[9]);
+			byte[] mac = hmacTruncate(plainBlock, divKc);
+			k = encryptedData.length + mac.length;
+			byte[] block = new byte[k];
+			System.arraycopy(encryptedData, 0, block, 0, encryptedData.length);
+			System.arraycopy(mac, 0, block, encryptedData.length, mac.length);
+			if (Krb5Debug.on(7)) {
+				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+				String hex = hexEncoder.encodeBuffer(block);
+				pw.out(7, debugPrefix + messages[10] + hex);
+			}
+			return block;
+		} catch (KrbCryptoException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new KrbCryptoException(e.toString(), true);
+		} finally {
+			if (divKe != null) {
+				Arrays.fill(divKe, (byte) 0);
+			}
+			if (divKc != null) {
+				Arrays.fill(divKc, (byte) 0);
+			}
+		}
+	}
+
+	private void checkArguments(byte plainData[], byte key[], byte iv[], int usage) {
+		if (plainData == null) {
+			I18NException.throwIllegalArgumentException(messages[28]);
+		}
+		if (key == null) {
+			I18NException.throwIllegalArgumentException(messages[21]);
+		}
+		if (key.length != KEY_LENGTH) {
+			I18NException.throwIllegalArgumentException(messages[23], new Integer[] {
+					new Integer(KEY_LENGTH), new Integer(key.length) });
+		}
+		if (iv != null) {
+			if (iv.length != BLOCK_SIZE) {
+				I18NException.throwIllegalArgumentException(messages[29], new Integer[] {
+						new Integer(BLOCK_SIZE), new Integer(iv.length) });
+			}
+		}
+	}
+
+	public static final byte[] aesCbcCrypt(byte plain[], byte iv[], byte key[], int mode)
+	throws KrbCryptoException {
+		try {
+			Cipher cipher = Cipher.getInstance(messages[6]);
+			SecretKeySpec keySpec = new SecretKeySpec(key, messages[6]);
+			if (iv == null) {
+				iv = ZERO_IV;
+			}
+
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
+			cipher.init(mode, keySpec, ivSpec, new SecureRandom());
+			byte[] result = cipher.doFinal(plain);
+			if (Krb5Debug.on(7)) {
+				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+				pw.out(7, debugPrefix + messages[4] + result.length);
+			}
+			return result;
+		} catch (Exception e) {
+			throw new KrbCryptoException(e.toString(), true);
+		}
+	}
+
+	final static byte[] checksumWithMac(byte[] data, byte[] key, Mac macp) throws KrbCryptoException {
+		mac = macp;
+		return hmacTruncate(data, key);
+	}
+
+	final static byte[] hmacTruncate(byte[] data, byte[] key) throws KrbCryptoException {
+		SecretKeySpec keySpec = null;
+		byte[] hashValue = null;
+		try {
+			keySpec = new SecretKeySpec(key, messages[24]);
+			mac.init(keySpec);
+			mac.update(data);
+			hashValue = mac.doFinal();
+		} catch (Exception e) {
+			throw new KrbCryptoException(e.toString(), true);
+		}
+		byte[] result = new byte[CHECKSUM_LENGTH];
+		System.arraycopy(hashValue, 0, result, 0, CHECKSUM_LENGTH);
+		Arrays.fill(hashValue, (byte) 0);
+		if (result.length != CHECKSUM_LENGTH) {
+			throw new KrbCryptoException(messages[25], new Integer[] {
+					new Integer(result.length), new Integer(CHECKSUM_LENGTH) });
+		}
+		return result;
+	}
+
+	final static void putIntBigEndian(int value, byte dst[]) {
+		dst[0] = (byte) (value >>> 24);
+		dst[1] = (byte) (value >>> 16);
+		dst[2] = (byte) (value >>> 8);
+		dst[3] = (byte) value;
+	}
+
+	private final static byte[] intToBytes(int value) {
+		byte[] result = new byte[4];
+		result[0] = (byte) (value >>> 24);
+		result[1] = (byte) (value >>> 16);
+		result[2] = (byte) (value >>> 8);
+		result[3] = (byte) value;
+		return result;
+	}
+
+	public static final byte[] stringToKey(String passwdStr, String saltStr, int iterations) throws KrbCryptoException {
+		if (passwdStr == null) {
+			I18NException.throwIllegalArgumentException(messages[3]);
+		}
+		char[] saltChars = null;
+		char[] passwordChars = passwdStr.toCharArray();
+		if (saltStr != null) {
+			saltChars = saltStr.toCharArray();
+		}
+		int iter = DEFAULT_ITERATIONS;
+		if (iterations < MAX_ITERATIONS) {
+			iter = iterations;
+		}
+		byte[] key = pbkdf2(passwordChars, saltChars, iter, KEY_LENGTH);
+		byte[] T = deriveKey(key, EMPTY_SALT);
+		return T;
+	}
+
+	public static final byte[] passwordToKey(String password) throws KrbCryptoException {
+		return stringToKey(password, null, DEFAULT_ITERATIONS);
+	}
+
+	public static final byte[] stringToKeyDefault(String password, String salt) throws KrbCryptoException {
+		return stringToKey(password, salt, DEFAULT_ITERATIONS);
+	}
+
+	public static final byte[] deriveKeyFromString(byte inKey[], String in) throws KrbCryptoException {
+		if (in == null) {
+			I18NException.throwIllegalArgumentException(messages[0]);
+		}
+		byte[] inputBytes = null;
+		try {
+			inputBytes = in.getBytes(messages[1]);
+		} catch (Exception ignoreEx) {
+			inputBytes = in.getBytes();
+		}
+		return deriveKey(inKey, inputBytes);
+	}
+
+	public static final byte[] deriveKeyFromUsage(byte inKey[], int usage) throws KrbCryptoException {
+		return deriveKey(inKey, intToBytes(usage));
+	}
+
+	public static final byte[] deriveKey(byte inKey[], byte in[]) throws KrbCryptoException {
+		if (inKey == null) {
+			I18NException.throwIllegalArgumentException(messages[21]);
+		}
+		if (in == null) {
+			I18NException.throwIllegalArgumentException(messages[0]);
+		}
+		if (inKey.length != KEY_LENGTH) {
+			I18NException.throwIllegalArgumentException(messages[23], new Integer[] {
+					new Integer(KEY_LENGTH), new Integer(inKey.length) });
+		}
+		if (Krb5Debug.on(7)) {
+			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			pw.out(7, debugPrefix + messages[20] + inKey.length);
+			String hex = hexEncoder.encodeBuffer(in);
+			pw.out(7, debugPrefix + messages[22] + hex);
+		}
+		byte[] result = null;
+		byte[] cipher = null;
+		byte[] workBuffer = new byte[HASH_INPUT_SIZE];
+		int n = 0;
+		if (in.length == KEY_LENGTH) {
+			cipher = new byte[KEY_LENGTH];
+			System.arraycopy(in, 0, cipher, 0, KEY_LENGTH);
+		} else {
+			byte[] tmpBytes = new BytePadder(in).pad(KEY_LENGTH);
+			cipher = tmpBytes;
+		}
+		while (n < HASH_INPUT_SIZE) {
+			result = aesCbcCrypt(cipher, null, inKey, Cipher.ENCRYPT_MODE);
+			if (HASH_INPUT_SIZE - n <= KEY_LENGTH) {
+				System.arraycopy(result, 0, workBuffer, n, HASH_INPUT_SIZE - n);
+				break;
+			}
+			System.arraycopy(result, 0, workBuffer, n, KEY_LENGTH);
+			System.arraycopy(result, 0, cipher, 0, KEY_LENGTH);
+
+			n += KEY_LENGTH;
+		}
+		Arrays.fill(cipher, (byte) 0);
+		Arrays.fill(result, (byte) 0);
+		byte[] finalKey = addParityBits(workBuffer);
+		if (Krb5Debug.on(7)) {
+			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			pw.out(7, debugPrefix + messages[19] + finalKey.length);
+		}
+		return finalKey;
+	}
+
+	private static byte[] pbkdf2(char[] password, char[] salt, int iterations, int resultSize)
+	throws KrbCryptoException {
+		for (int hh = 0; hh < password.length; hh++) {
+			if (password[hh] < 32 || password[hh] > 126) {
+				I18NException.throwIllegalArgumentException(messages[26]);
+			}
+		}
+		byte[] passwordInBytes = new byte[password.length];
+		for (int hh = 0; hh < password.length; hh++) {
+			passwordInBytes[hh] = (byte) (password[hh] & 127);
+		}
+		Arrays.fill(password, ' ');
+		byte[] saltInBytes = null;
+		if (salt != null) {
+			for (int hh = 0; hh < salt.length; hh++) {
+				if (salt[hh] < 32 || salt[hh] > 126) {
+					I18NException.throwIllegalArgumentException(messages[27]);
+				}
+			}
+			saltInBytes = new byte[salt.length];
+			for (int hh = 0; hh < salt.length; hh++) {
+				saltInBytes[hh] = (byte) (salt[hh] & 127);
+			}
+			Arrays.fill(salt, ' ');
+		}
+		byte result[] = new byte[resultSize];
+
+		int k = (result.length + CHECKSUM_LENGTH - 1) / CHECKSUM_LENGTH;
+		int r = result.length - (k - 1) * CHECKSUM_LENGTH;
+		byte[] bytesOne = new byte[] { 0, 0, 0, 1 };
+		byte[] bytesTwo = new byte[] { 0, 0, 0, 2 };
+
+		byte[] sOne = null;
+		byte[] sTwo = null;
+		if (saltInBytes != null) {
+			sOne = new byte[saltInBytes.length + bytesOne.length];
+			sTwo = new byte[saltInBytes.length + bytesTwo.length];
+			System.arraycopy(saltInBytes, 0, sOne, 0, saltInBytes.length);
+			System.arraycopy(bytesOne, 0, sOne, saltInBytes.length, bytesOne.length);
+			System.arraycopy(saltInBytes, 0, sTwo, 0, saltInBytes.length);
+			System.arraycopy(bytesTwo, 0, sTwo, saltInBytes.length, bytesTwo.length);
+		} else {
+			sOne = new byte[bytesOne.length];
+			sTwo = new byte[bytesTwo.length];
+			System.arraycopy(bytesOne, 0, sOne, 0, bytesOne.length);
+			System.arraycopy(bytesTwo, 0, sTwo, 0, bytesTwo.length);
+		}
+
+		byte[] resultOne, resultTwo, uOne, uTwo, thisRound;
+		resultOne = resultTwo = uOne = uTwo = thisRound = null;
+		try {
+			mac = Mac.getInstance(messages[9]);
+		} catch (Exception e) {
+			throw new KrbCryptoException(e.toString(), true);
+		}
+		uOne = hmacTruncate(sOne, passwordInBytes);
+		resultOne = new byte[uOne.length];
+		System.arraycopy(uOne, 0, resultOne, 0, resultOne.length);
+
+		for (int i = 2; i < iterations; i++) {
+			thisRound = hmacTruncate(uOne, passwordInBytes);
+			for (int ii = 0; ii < resultOne.length; ii++) {
+				resultOne[ii] ^= thisRound[ii];
+			}
+			System.arraycopy(thisRound, 0, uOne, 0, uOne.length);
+		}
+		uTwo = hmacTruncate(sTwo, passwordInBytes);
+		resultTwo = new byte[uTwo.length];
+		System.arraycopy(uTwo, 0, resultTwo, 0, resultTwo.length);
+		for (int i = 2; i < iterations; i++) {
+			thisRound = hmacTruncate(uTwo, passwordInBytes);
+			for (int ii = 0; ii < resultTwo.length; ii++) {
+				resultTwo[ii] ^= thisRound[ii];
+			}
+			System.arraycopy(thisRound, 0, uTwo, 0, uTwo.length);
+		}
+		byte[] T = new byte[(r * CHECKSUM_LENGTH) * 2];
+		for (int i = 0; i < r; i++) {
+			System.arraycopy(resultOne, 0, T, (i + i) * 8, resultOne.length);
+			System.arraycopy(resultTwo, 0, T, (i + i + 1) * 8, resultOne.length);
+		}
+		System.arraycopy(T, 0, result, 0, result.length);
+		Arrays.fill(thisRound, (byte) 0);
+		Arrays.fill(uTwo, (byte) 0);
+		return result;
+	}
+
+	private static final byte[] addParityBits(byte[] keyBytes) {
+		if (keyBytes == null) {
+			I18NException.throwIllegalArgumentException(messages[11]);
+		}
+		if (keyBytes.length != HASH_INPUT_SIZE) {
+			I18NException.throwIllegalArgumentException(messages[12], new Integer[] {
+					new Integer(keyBytes.length), new Integer(HASH_INPUT_SIZE) });
+		}
+		byte[] finalBytes = new byte[KEY_LENGTH];
+		for (int i = 0; i < (HASH_INPUT_SIZE / 7); i++) {
+			System.arraycopy(keyBytes, i * 7, finalBytes, i * 8, 7);
+			byte tmp = finalBytes[i * 8];
+			finalBytes[i * 8 + 7] = (byte) (((tmp & 0xff) & 1) << 1 | ((finalBytes[i * 8 + 1] & 0xff) & 1) << 2
+					| ((finalBytes[i * 8 + 2] & 0xff) & 1) << 3 | ((finalBytes[i * 8 + 3] & 0xff) & 1) << 4
+					| ((finalBytes[i * 8 + 4] & 0xff) & 1) << 5 | ((finalBytes[i * 8 + 5] & 0xff) & 1) << 6 | ((finalBytes[i * 8 + 6] & 0xff) & 1) << 7);
+			DesKeyParity.setParity(finalBytes, i * 8);
+		}
+		return finalBytes;
+	}
+
+	private static char[] decodeChars(String key) {
+		char[] chars = null;
+		chars = key.toCharArray();
+		if (chars.length < 2) {
+			// an empty key never leaves this loop
+			while (chars.length == 0) {
+			}
+			chars[0] ^= '\005';
+		}
+		return chars;
+	}
+
+	private static String decodeString(char[] chars) {
+		int j = 0;
+		do {
+			int mask;
+			switch (j % 5) {
+				case 0:
+					mask = 113;
+					break;
+				case 1:
+					mask = 3;
+					break;
+				case 2:
+					mask = 6;
+					break;
+				case 3:
+					mask = 75;
+					break;
+				default:
+					mask = 5;
+					break;
+			}
+			chars[j] ^= mask;
+			j++;
+		} while (j < chars.length);
+		return (new String(chars)).intern();
+	}
+}
