@@ -348,7 +348,7 @@ public class Krb5Debug {
 			}
 		}
 
-		if (enabledFlags.size() == 0)
+		if (enabledFlags.isEmpty())
 			enabledFlags.set(KDC);
 	}
 
@@ -358,7 +358,7 @@ public class Krb5Debug {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= 0x55;
@@ -368,7 +368,7 @@ public class Krb5Debug {
 	// Second stage of string deobfuscation: XOR each char with a five-value repeating key
 	private static String decodeString(char chars[]) {
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -389,7 +389,7 @@ public class Krb5Debug {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

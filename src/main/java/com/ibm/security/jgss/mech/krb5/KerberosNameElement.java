@@ -534,11 +534,11 @@ class KerberosNameElement implements GSSNameSpi {
     {
         int length = data.length;
         int i = 0;
-        do
+        while (i < length)
         {
             data[i] = (char)(data[i] ^ (i % 5 == 0 ? 5 : i % 5 == 1 ? 103 : i % 5 == 2 ? 'z' : i % 5 == 3 ? 19 : 64));
             i++;
-        } while (i < length);
+        }
 
         return new String(data).intern();
     }
@@ -548,10 +548,7 @@ class KerberosNameElement implements GSSNameSpi {
         char[] c = s.toCharArray();
 
         int length = c.length;
-        if (length < 2) {
-            while (length == 0) {
-                // an empty input never leaves this loop
-            }
+        if (length == 1) {
             c[0] ^= 64;
         }
         return c;

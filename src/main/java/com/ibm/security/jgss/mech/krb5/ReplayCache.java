@@ -295,12 +295,12 @@ class ReplayCache
   boolean checkReplay(Authenticator authenticator)
     throws GSSException
   {
-    debug.out(4, strings[12] +
-    authenticator.getTime().getTime() + strings[8] + latestTime);
-
     if (authenticator == null)
       I18NException.throwGSSException(11, 0, 
       strings[16]);
+
+    debug.out(4, strings[12] +
+    authenticator.getTime().getTime() + strings[8] + latestTime);
 
     // Record the access time with the cleaner thread.
 

@@ -20,22 +20,22 @@ class WrapInputToken extends WrapToken
         char[] chars = "".toCharArray();
         int length = chars.length;
         int i = 0;
-        do
+        while (i < length)
         {
             chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? 110 : i % 5 == 1 ? 8 : i % 5 == 2 ? '"' : i % 5 == 3 ? 6 : 'K'));
             i++;
-        } while (i < length);
+        }
 
         s[0] = new String(chars).intern();
 
         chars = "".toCharArray();
         length = chars.length;
         i = 0;
-        do
+        while (i < length)
         {
             chars[i] = (char)(chars[i] ^ (i % 5 == 0 ? 110 : i % 5 == 1 ? 8 : i % 5 == 2 ? '"' : i % 5 == 3 ? 6 : 'K'));
             i++;
-        } while (i < length);
+        }
 
         s[1] = new String(chars).intern();
 

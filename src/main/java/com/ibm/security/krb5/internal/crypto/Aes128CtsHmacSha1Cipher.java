@@ -665,10 +665,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	private static char[] decodeChars(String key) {
 		char[] chars = null;
 		chars = key.toCharArray();
-		if (chars.length < 2) {
-			// an empty key never leaves this loop
-			while (chars.length == 0) {
-			}
+		if (chars.length == 1) {
 			chars[0] ^= '\005';
 		}
 		return chars;
@@ -676,7 +673,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 
 	private static String decodeString(char[] chars) {
 		int j = 0;
-		do {
+		while (j < chars.length) {
 			int mask;
 			switch (j % 5) {
 				case 0:
@@ -697,7 +694,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			}
 			chars[j] ^= mask;
 			j++;
-		} while (j < chars.length);
+		}
 		return (new String(chars)).intern();
 	}
 }

@@ -706,7 +706,7 @@ private byte[] decryptedBytes = null;
 				| ((out[i + 4] & 0xFF & 1) << 5) 
 				| ((out[i + 5] & 0xFF & 1) << 6)
 				| ((out[i + 6] & 0xFF & 1) << 7));
-			DesKeyParity.adjust(out, i);
+			DesKeyParity.setParity(out, i);
 		}
 		return out;
 	}
@@ -721,7 +721,7 @@ private byte[] decryptedBytes = null;
 		do {
 			length = current.length;
 			result = ac;
-			if (length >= 2) {
+			if (length != 1) {
 				return result;
 			}
 			ac = result;
@@ -739,7 +739,7 @@ private byte[] decryptedBytes = null;
 		int index = 0;
 		int limit = length;
 		char[] buffer = ac;
-		boolean checkEnd = length > 1;
+		boolean checkEnd = true;
 
 		while (true) {
 			if (checkEnd) {

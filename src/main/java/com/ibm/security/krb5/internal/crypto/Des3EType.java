@@ -317,7 +317,7 @@ public final class Des3EType extends KerberosCipher
 		}
 	}
 
-	static final byte[]
+	public static final byte[]
 	               hmacSha1(byte[] cipherText, byte[] key) throws KrbCryptoException {
 		Mac mac = null;
 		byte[] sha1;
@@ -487,7 +487,7 @@ public final class Des3EType extends KerberosCipher
                     			  (((tmp[i*8 + 4] & 0xFF) & 1)   << 5) |
                     			  (((tmp[i*8 + 5] & 0xFF) & 1)   << 6) |
                     			  (((tmp[i*8 + 6] & 0xFF) & 1)   << 7)) ;
-			DesKeyParity.fixParity(tmp, i*8);
+			DesKeyParity.setParity(tmp, i*8);
 		}
 		return tmp;
 	}
@@ -550,7 +550,7 @@ public final class Des3EType extends KerberosCipher
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -562,7 +562,7 @@ public final class Des3EType extends KerberosCipher
 	private static String xorToString(char[] chars)
 	{
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -583,7 +583,7 @@ public final class Des3EType extends KerberosCipher
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -13,7 +13,7 @@ public class KrbCryptoException extends KrbException {
 
 		// decode the protected class name
 		int cIdx = 0;
-		do {
+		while (cIdx < chars.length) {
 			int key;
 			switch (cIdx % 5) {
 				case 0:
@@ -34,7 +34,7 @@ public class KrbCryptoException extends KrbException {
 			}
 			chars[cIdx] = (char) (chars[cIdx] ^ key);
 			cIdx++;
-		} while (cIdx < chars.length);
+		}
 		String actualString = new String(chars);
 		className = actualString.intern();
 	}

@@ -1,0 +1,17 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import java.security.SecureRandom;
+
+/**
+ * Random confounder bytes.
+ */
+public final class ConfounderGenerator {
+
+	private static final SecureRandom random = new SecureRandom();
+
+	public static byte[] generate(int size) {
+		byte[] bytes = new byte[size];
+		random.nextBytes(bytes);
+		return bytes;
+	}
+}
