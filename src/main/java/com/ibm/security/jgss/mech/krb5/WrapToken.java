@@ -96,7 +96,7 @@ abstract class WrapToken
     try
     {
       if (sealed)
-        data = Des3EType.des3encrypt(data, new byte[Des3EType.BLOCK_SIZE],
+        data = Des3EType.des3encrypt(data, null,
                Des3EType.deriveKey(key.getBytes(), usage(Des3EType.KD_GSS_DES_WRAP, Des3EType.KD_ENCRYPTION)),
                Cipher.DECRYPT_MODE);
 

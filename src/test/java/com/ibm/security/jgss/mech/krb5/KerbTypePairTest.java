@@ -2,7 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static com.ibm.security.jgss.mech.krb5.WrapInputTokenTest.assertMajor;
 
 import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.Krb5Debug;
@@ -27,16 +27,12 @@ class KerbTypePairTest {
 
 	@Test
 	void refusesWhatItDoesNotHoldWithBadQop() {
-		assertBadQop(() -> new KerbTypePair(3, 8));
-		assertBadQop(() -> new KerbTypePair(5, 5));
-		assertBadQop(() -> KerbTypePair.decodeEncryptType(new byte[1]));
-		assertBadQop(() -> KerbTypePair.decodeEncryptType(new byte[] { 0x04, 0x01 }));
-		assertBadQop(() -> KerbTypePair.decodeEncryptType(new byte[] { 0x05, 0x00 }));
-		assertBadQop(() -> KerbTypePair.decodeChecksumType(new byte[] { 0x02, 0x01 }));
-	}
-
-	private static void assertBadQop(org.junit.jupiter.api.function.Executable call) {
-		assertEquals(GSSException.BAD_QOP, assertThrows(GSSException.class, call).getMajor());
+		assertMajor(GSSException.BAD_QOP, () -> new KerbTypePair(3, 8));
+		assertMajor(GSSException.BAD_QOP, () -> new KerbTypePair(5, 5));
+		assertMajor(GSSException.BAD_QOP, () -> KerbTypePair.decodeEncryptType(new byte[1]));
+		assertMajor(GSSException.BAD_QOP, () -> KerbTypePair.decodeEncryptType(new byte[] { 0x04, 0x01 }));
+		assertMajor(GSSException.BAD_QOP, () -> KerbTypePair.decodeEncryptType(new byte[] { 0x05, 0x00 }));
+		assertMajor(GSSException.BAD_QOP, () -> KerbTypePair.decodeChecksumType(new byte[] { 0x02, 0x01 }));
 	}
 
 	@Test

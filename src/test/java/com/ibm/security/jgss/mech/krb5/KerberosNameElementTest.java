@@ -1,9 +1,9 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import static com.ibm.security.jgss.mech.krb5.WrapInputTokenTest.assertMajor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.ietf.jgss.GSSException;
@@ -29,7 +29,7 @@ class KerberosNameElementTest {
 		KerberosNameElement name = new KerberosNameElement("alice@EXAMPLE.COM", GSSName.NT_USER_NAME);
 		assertTrue(name.equals(new KerberosNameElement(name.export(), GSSName.NT_EXPORT_NAME)));
 		assertFalse(name.equals(new KerberosNameElement("bob@EXAMPLE.COM", GSSName.NT_USER_NAME)));
-		assertBadName(() -> new KerberosNameElement(new byte[] { 0, 0, 0, 9, 'a' }, GSSName.NT_EXPORT_NAME));
+		assertMajor(GSSException.BAD_NAME, () -> new KerberosNameElement(new byte[] { 0, 0, 0, 9, 'a' }, GSSName.NT_EXPORT_NAME));
 	}
 
 	@Test
@@ -38,7 +38,7 @@ class KerberosNameElementTest {
 		assertEquals(GSSName.NT_HOSTBASED_SERVICE, name.getStringNameType());
 		assertTrue(name.toString().startsWith("host/server.example.com"));
 		assertTrue(name.toString().endsWith("EXAMPLE.COM"));
-		assertBadName(() -> new KerberosNameElement("host@", GSSName.NT_HOSTBASED_SERVICE));
+		assertMajor(GSSException.BAD_NAME, () -> new KerberosNameElement("host@", GSSName.NT_HOSTBASED_SERVICE));
 	}
 
 	@Test
@@ -48,11 +48,7 @@ class KerberosNameElementTest {
 
 	@Test
 	void nullNameIsABadName() {
-		assertBadName(() -> new KerberosNameElement((String) null, GSSName.NT_USER_NAME));
-		assertBadName(() -> new KerberosNameElement((byte[]) null, GSSName.NT_USER_NAME));
-	}
-
-	private static void assertBadName(org.junit.jupiter.api.function.Executable call) {
-		assertEquals(GSSException.BAD_NAME, assertThrows(GSSException.class, call).getMajor());
+		assertMajor(GSSException.BAD_NAME, () -> new KerberosNameElement((String) null, GSSName.NT_USER_NAME));
+		assertMajor(GSSException.BAD_NAME, () -> new KerberosNameElement((byte[]) null, GSSName.NT_USER_NAME));
 	}
 }

@@ -34,7 +34,7 @@ class WrapInputTokenTest {
 		return new WrapInputToken(0x0201, header, stream, prop, size, verify, KEY);
 	}
 
-	private static void assertMajor(int major, org.junit.jupiter.api.function.Executable call) {
+	static void assertMajor(int major, org.junit.jupiter.api.function.Executable call) {
 		assertEquals(major, assertThrows(GSSException.class, call).getMajor());
 	}
 
