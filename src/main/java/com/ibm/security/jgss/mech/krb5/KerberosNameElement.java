@@ -184,6 +184,7 @@ class KerberosNameElement implements GSSNameSpi {
             oid = GSSName.NT_USER_NAME;
         else if (!oid.containedIn(getSupportedNameTypes()))
             I18NException.throwGSSException(4, 0, strings[1], new String[]{oid.toString()});
+        this.nameType = oid;
         resolveName(inputName, oid);
     }
 

@@ -47,6 +47,14 @@ class KerberosNameElementTest {
 	}
 
 	@Test
+	void anonymousNameIsAnonymousAndEqualToNoName() throws Exception {
+		KerberosNameElement anonymous = new KerberosNameElement("anon@EXAMPLE.COM", GSSName.NT_ANONYMOUS);
+		assertTrue(anonymous.isAnonymousName());
+		assertFalse(anonymous.equals(new KerberosNameElement("anon@EXAMPLE.COM", GSSName.NT_ANONYMOUS)));
+		assertFalse(new KerberosNameElement("anon@EXAMPLE.COM", GSSName.NT_USER_NAME).isAnonymousName());
+	}
+
+	@Test
 	void nullNameIsABadName() {
 		assertMajor(GSSException.BAD_NAME, () -> new KerberosNameElement((String) null, GSSName.NT_USER_NAME));
 		assertMajor(GSSException.BAD_NAME, () -> new KerberosNameElement((byte[]) null, GSSName.NT_USER_NAME));
