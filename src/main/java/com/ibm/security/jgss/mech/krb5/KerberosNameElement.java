@@ -141,7 +141,7 @@ class KerberosNameElement implements GSSNameSpi {
 
         int len = ((inputName[(pos++)] & 0xFF) << 24) + ((inputName[(pos++)] & 0xFF) << 16) + ((inputName[(pos++)] & 0xFF) << 8) + ((inputName[(pos++)] & 0xFF) << 0);
 
-        if (inputName.length < pos + len) {
+        if (len < 0 || inputName.length - pos < len) {
             I18NException.throwGSSException(3, 0, strings[22], new Integer[]{new Integer(inputName.length)});
         }
 
