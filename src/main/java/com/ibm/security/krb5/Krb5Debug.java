@@ -179,6 +179,7 @@ public class Krb5Debug {
 	}
 
 	void printBytes(int i, byte bytes[], String s) {
+		out(i, s);
 		out(i, bytes);
 	}
 
@@ -195,11 +196,14 @@ public class Krb5Debug {
 		return enabledFlags.get(i) || enabledFlags.get(ALL);
 	}
 
-	public synchronized void set(int i) {
-		if (i == OFF)
-			enabledFlags = new BitSet(FLAG_COUNT);
-		else if (isValidFlag(i))
-			enabledFlags.set(i);
+	public void set(int i) {
+		synchronized (Krb5Debug.class) {
+			if (i == OFF)
+				enabledFlags = new BitSet(FLAG_COUNT);
+			else if (isValidFlag(i))
+				enabledFlags.set(i);
+			updateStatus();
+		}
 	}
 
 	private boolean isValidFlag(int i) {
@@ -209,10 +213,13 @@ public class Krb5Debug {
 	public void unset(int i) {
 		if (i == OFF)
 			return;
-		if (i == ALL)
-			enabledFlags = new BitSet(FLAG_COUNT);
-		else if (isValidFlag(i))
-			enabledFlags.clear(i);
+		synchronized (Krb5Debug.class) {
+			if (i == ALL)
+				enabledFlags = new BitSet(FLAG_COUNT);
+			else if (isValidFlag(i))
+				enabledFlags.clear(i);
+			updateStatus();
+		}
 	}
 
 	@Override
@@ -251,7 +258,7 @@ public class Krb5Debug {
 			if (enabledFlags.get(TOOL))
 				stringbuffer.append(strings[24]);
 			int i = stringbuffer.length() - 1;
-			if (stringbuffer.charAt(i) == ' ')
+			if (i >= 0 && stringbuffer.charAt(i) == ' ')
 				stringbuffer.setCharAt(i, ']');
 			else
 				stringbuffer.append("");
@@ -268,7 +275,7 @@ public class Krb5Debug {
 			String s = flagLabels[i];
 			if (prefix != null)
 				s = s + prefix;
-			System.out.println(exception.toString());
+			System.out.println(s + exception.toString());
 			System.out.flush();
 		} catch (Exception e) {
 			System.out.println(strings[35] + e.toString());
