@@ -101,11 +101,11 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 
 	public static final int MAX_ITERATIONS = 1000000;
 
-	public static Mac mac = null;
+	public static final ThreadLocal<Mac> mac = new ThreadLocal<Mac>();
 
 	private static final byte[] EMPTY_SALT = new byte[]{};
 
-	private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0 };
+	private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private static HexDumpEncoder hexEncoder = new HexDumpEncoder();
 
@@ -264,13 +264,24 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			System.arraycopy(cipherData, 0, cipherText, 0, cipherTextLength);
 			uknUsage[uknUsage.length - 1] = ENCRYPTION_USAGE_MARKER;
 			divFiller = deriveKey(key, uknUsage);
-			byte[] plainText = aesCbcCrypt(cipherText, iv, divFiller, Cipher.DECRYPT_MODE);
+			if (cipherTextLength > BLOCK_SIZE) {
+				// undo the ciphertext stealing: the last block decrypts to the final
+				// plain block, whose padding is the tail of the block before it
+				int last = (cipherTextLength - 1) / BLOCK_SIZE * BLOCK_SIZE;
+				int tail = cipherTextLength - last;
+				byte[] stolen = aesCbcCrypt(Arrays.copyOfRange(cipherText, last - BLOCK_SIZE, last), null, divFiller, Cipher.DECRYPT_MODE);
+				cipherText = Arrays.copyOf(cipherText, last + BLOCK_SIZE);
+				System.arraycopy(cipherData, last - BLOCK_SIZE, cipherText, last, BLOCK_SIZE);
+				System.arraycopy(cipherData, last, cipherText, last - BLOCK_SIZE, tail);
+				System.arraycopy(stolen, tail, cipherText, last - BLOCK_SIZE + tail, BLOCK_SIZE - tail);
+			}
+			byte[] plainText = Arrays.copyOf(aesCbcCrypt(cipherText, iv, divFiller, Cipher.DECRYPT_MODE), cipherTextLength);
 
 			byte[] integrityChecksum = new byte[CHECKSUM_LENGTH];
 			System.arraycopy(cipherData, cipherTextLength, integrityChecksum, 0, CHECKSUM_LENGTH);
 			uknUsage[uknUsage.length - 1] = INTEGRITY_USAGE_MARKER;
 			divChksum = deriveKey(key, uknUsage);
-			mac = Mac.getInstance(messages[9]);
+			mac.set(Mac.getInstance(messages[9]));
 			byte[] calculatedChecksum = hmacTruncate(plainText, divChksum);
 
 			if (MessageDigest.isEqual(calculatedChecksum, integrityChecksum) == false) {
@@ -292,6 +303,8 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
 				pw.out(7, debugPrefix + messages[18] + this.lastDecrypted.length);
 			}
+		} catch (KrbApErrException e) {
+			throw e;
 		} catch (KrbCryptoException e) {
 			throw e;
 		} catch (Exception e) {
@@ -354,8 +367,17 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			}
 
 			byte[] encryptedData = aesCbcCrypt(plainBlock, iv, divKe, Cipher.ENCRYPT_MODE);
-			mac = Mac.getInstance(messages[9]);
-			byte[] mac = hmacTruncate(plainBlock, divKc);
+			int plainLength = confounder.length + plainData.length;
+			if (plainBlock.length > BLOCK_SIZE) {
+				// ciphertext stealing: swap the last two blocks and drop the padding
+				int last = plainBlock.length - BLOCK_SIZE;
+				byte[] lastButOne = Arrays.copyOfRange(encryptedData, last - BLOCK_SIZE, last);
+				System.arraycopy(encryptedData, last, encryptedData, last - BLOCK_SIZE, BLOCK_SIZE);
+				System.arraycopy(lastButOne, 0, encryptedData, last, BLOCK_SIZE);
+				encryptedData = Arrays.copyOf(encryptedData, plainLength);
+			}
+			mac.set(Mac.getInstance(messages[9]));
+			byte[] mac = hmacTruncate(Arrays.copyOf(plainBlock, plainLength), divKc);
 			k = encryptedData.length + mac.length;
 			byte[] block = new byte[k];
 			System.arraycopy(encryptedData, 0, block, 0, encryptedData.length);
@@ -422,7 +444,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	}
 
 	final static byte[] checksumWithMac(byte[] data, byte[] key, Mac macp) throws KrbCryptoException {
-		mac = macp;
+		mac.set(macp);
 		return hmacTruncate(data, key);
 	}
 
@@ -431,9 +453,9 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		byte[] hashValue = null;
 		try {
 			keySpec = new SecretKeySpec(key, messages[24]);
-			mac.init(keySpec);
-			mac.update(data);
-			hashValue = mac.doFinal();
+			mac.get().init(keySpec);
+			mac.get().update(data);
+			hashValue = mac.get().doFinal();
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -525,7 +547,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		}
 		byte[] result = null;
 		byte[] cipher = null;
-		byte[] workBuffer = new byte[HASH_INPUT_SIZE];
+		byte[] workBuffer = new byte[KEY_LENGTH];
 		int n = 0;
 		if (in.length == KEY_LENGTH) {
 			cipher = new byte[KEY_LENGTH];
@@ -534,10 +556,10 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			byte[] tmpBytes = new BytePadder(in).pad(KEY_LENGTH);
 			cipher = tmpBytes;
 		}
-		while (n < HASH_INPUT_SIZE) {
+		while (n < KEY_LENGTH) {
 			result = aesCbcCrypt(cipher, null, inKey, Cipher.ENCRYPT_MODE);
-			if (HASH_INPUT_SIZE - n <= KEY_LENGTH) {
-				System.arraycopy(result, 0, workBuffer, n, HASH_INPUT_SIZE - n);
+			if (KEY_LENGTH - n <= KEY_LENGTH) {
+				System.arraycopy(result, 0, workBuffer, n, KEY_LENGTH - n);
 				break;
 			}
 			System.arraycopy(result, 0, workBuffer, n, KEY_LENGTH);
@@ -547,7 +569,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		}
 		Arrays.fill(cipher, (byte) 0);
 		Arrays.fill(result, (byte) 0);
-		byte[] finalKey = addParityBits(workBuffer);
+		byte[] finalKey = workBuffer;
 		if (Krb5Debug.on(7)) {
 			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
 			pw.out(7, debugPrefix + messages[19] + finalKey.length);
@@ -582,8 +604,6 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		}
 		byte result[] = new byte[resultSize];
 
-		int k = (result.length + CHECKSUM_LENGTH - 1) / CHECKSUM_LENGTH;
-		int r = result.length - (k - 1) * CHECKSUM_LENGTH;
 		byte[] bytesOne = new byte[] { 0, 0, 0, 1 };
 		byte[] bytesTwo = new byte[] { 0, 0, 0, 2 };
 
@@ -606,38 +626,39 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		byte[] resultOne, resultTwo, uOne, uTwo, thisRound;
 		resultOne = resultTwo = uOne = uTwo = thisRound = null;
 		try {
-			mac = Mac.getInstance(messages[9]);
+			mac.set(Mac.getInstance(messages[9]));
+			mac.get().init(new SecretKeySpec(passwordInBytes, messages[24]));
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
-		uOne = hmacTruncate(sOne, passwordInBytes);
+		uOne = mac.get().doFinal(sOne);
 		resultOne = new byte[uOne.length];
 		System.arraycopy(uOne, 0, resultOne, 0, resultOne.length);
 
-		for (int i = 2; i < iterations; i++) {
-			thisRound = hmacTruncate(uOne, passwordInBytes);
+		for (int i = 2; i <= iterations; i++) {
+			thisRound = mac.get().doFinal(uOne);
 			for (int ii = 0; ii < resultOne.length; ii++) {
 				resultOne[ii] ^= thisRound[ii];
 			}
 			System.arraycopy(thisRound, 0, uOne, 0, uOne.length);
 		}
-		uTwo = hmacTruncate(sTwo, passwordInBytes);
+		uTwo = mac.get().doFinal(sTwo);
 		resultTwo = new byte[uTwo.length];
 		System.arraycopy(uTwo, 0, resultTwo, 0, resultTwo.length);
-		for (int i = 2; i < iterations; i++) {
-			thisRound = hmacTruncate(uTwo, passwordInBytes);
+		for (int i = 2; i <= iterations; i++) {
+			thisRound = mac.get().doFinal(uTwo);
 			for (int ii = 0; ii < resultTwo.length; ii++) {
 				resultTwo[ii] ^= thisRound[ii];
 			}
 			System.arraycopy(thisRound, 0, uTwo, 0, uTwo.length);
 		}
-		byte[] T = new byte[(r * CHECKSUM_LENGTH) * 2];
-		for (int i = 0; i < r; i++) {
-			System.arraycopy(resultOne, 0, T, (i + i) * 8, resultOne.length);
-			System.arraycopy(resultTwo, 0, T, (i + i + 1) * 8, resultOne.length);
-		}
+		byte[] T = new byte[resultOne.length + resultTwo.length];
+		System.arraycopy(resultOne, 0, T, 0, resultOne.length);
+		System.arraycopy(resultTwo, 0, T, resultOne.length, resultTwo.length);
 		System.arraycopy(T, 0, result, 0, result.length);
-		Arrays.fill(thisRound, (byte) 0);
+		if (thisRound != null) {
+			Arrays.fill(thisRound, (byte) 0);
+		}
 		Arrays.fill(uTwo, (byte) 0);
 		return result;
 	}

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -57,7 +58,7 @@ public final class Aes256CtsHmacSha1Crypto extends KerberosCipher {
   public static final int KEY_LENGTH = 32;
 
   /*
-    The key derivation produces 30 bytes before the parity bytes are added.
+    addParityBits takes 30 bytes and adds a parity byte to each seven.
    */
   public static final int DERIVED_LENGTH = 30;
   /*
@@ -78,9 +79,9 @@ public final class Aes256CtsHmacSha1Crypto extends KerberosCipher {
   public static final int ITERATIONS_LIMIT = 1000000;
 
 	/*
-		Shared HMAC engine used by the checksum helpers
+		Each thread's HMAC engine, used by the checksum helpers
 	 */
-	public static Mac hmacEngine;
+	public static ThreadLocal<Mac> hmacEngine;
 
 	private static final byte EMPTY_BYTES[];
 	private static final byte ZERO_IV[];
@@ -128,7 +129,7 @@ private byte[] decryptedBytes = null;
 
     strings = as;
 
-    hmacEngine = null;
+    hmacEngine = new ThreadLocal<Mac>();
 
     EMPTY_BYTES = new byte[] {};
     ZERO_IV = (new byte[] {
@@ -230,21 +231,32 @@ private byte[] decryptedBytes = null;
 			// derive the encryption key and decrypt
 			usage[4] = ENCRYPTION_LABEL;
 			ekey = deriveKey(key, usage);
-			byte[] Cprime = aesCbcCrypt(c, iv, ekey, Cipher.DECRYPT_MODE);
+			if (c.length > CONFOUNDER_LENGTH) {
+				// undo the ciphertext stealing: the last block decrypts to the final
+				// plain block, whose padding is the tail of the block before it
+				int last = (c.length - 1) / CONFOUNDER_LENGTH * CONFOUNDER_LENGTH;
+				int tail = ciphertext.length - TRUNCATED_LENGTH - last;
+				byte[] stolen = aesCbcCrypt(Arrays.copyOfRange(c, last - CONFOUNDER_LENGTH, last), null, ekey, Cipher.DECRYPT_MODE);
+				c = Arrays.copyOf(c, last + CONFOUNDER_LENGTH);
+				System.arraycopy(ciphertext, last - CONFOUNDER_LENGTH, c, last, CONFOUNDER_LENGTH);
+				System.arraycopy(ciphertext, last, c, last - CONFOUNDER_LENGTH, tail);
+				System.arraycopy(stolen, tail, c, last - CONFOUNDER_LENGTH + tail, CONFOUNDER_LENGTH - tail);
+			}
+			byte[] Cprime = Arrays.copyOf(aesCbcCrypt(c, iv, ekey, Cipher.DECRYPT_MODE), ciphertext.length - TRUNCATED_LENGTH);
 
 			// get checksum 
 			byte[] theirHash = new byte[TRUNCATED_LENGTH];
-			System.arraycopy(ciphertext, c.length, theirHash, 0, theirHash.length);
+			System.arraycopy(ciphertext, ciphertext.length - TRUNCATED_LENGTH, theirHash, 0, theirHash.length);
 
 			// derive the integrity key and compute our checksum over the plaintext
 			usage[4] = INTEGRITY_LABEL;
 			ikey = deriveKey(key, usage);
 
-			hmacEngine = Mac.getInstance(strings[14]);
+			hmacEngine.set(Mac.getInstance(strings[14]));
 			byte[] myHash = hmacSha1Truncated(Cprime, ikey);
 
 			// compare
-			if (!Arrays.equals(myHash, theirHash)) {
+			if (!MessageDigest.isEqual(myHash, theirHash)) {
 				if (Krb5Debug.on(7)) {
 					Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 					krb5Debug.out(7, debugPrefix + strings[17]);
@@ -268,6 +280,8 @@ private byte[] decryptedBytes = null;
 				krb5Debug.out(7, debugPrefix + strings[18] + hexString);
 			}
 
+		} catch (KrbApErrException e) {
+			throw e;
 		} catch (KrbCryptoException e) {
 			throw e;
 		} catch(Exception e) {
@@ -337,10 +351,19 @@ private byte[] decryptedBytes = null;
 
 			// cipher-encrypt Ivec, user data
 			byte[] pce = aesCbcCrypt(plaintext, ivec, ekey, Cipher.ENCRYPT_MODE);
+			int length = confounder.length + content.length;
+			if (plaintext.length > CONFOUNDER_LENGTH) {
+				// ciphertext stealing: swap the last two blocks and drop the padding
+				int last = plaintext.length - CONFOUNDER_LENGTH;
+				byte[] lastButOne = Arrays.copyOfRange(pce, last - CONFOUNDER_LENGTH, last);
+				System.arraycopy(pce, last, pce, last - CONFOUNDER_LENGTH, CONFOUNDER_LENGTH);
+				System.arraycopy(lastButOne, 0, pce, last, CONFOUNDER_LENGTH);
+				pce = Arrays.copyOf(pce, length);
+			}
 
 			// setup HMAC function
-			hmacEngine = Mac.getInstance(strings[14]);
-			byte[] pcihs = hmacSha1Truncated(plaintext, ikey);
+			hmacEngine.set(Mac.getInstance(strings[14]));
+			byte[] pcihs = hmacSha1Truncated(Arrays.copyOf(plaintext, length), ikey);
 
 			// concatenate pce[1..h] and pcihs[1..12]
 			byte[] c = new byte [pce.length + pcihs.length];
@@ -411,7 +434,7 @@ private byte[] decryptedBytes = null;
 		@param digest Mac instance to use for the checksum
 	 */
 	static final byte[] checksumWithMac(byte content[], byte key[], Mac digest) throws KrbCryptoException {
-		hmacEngine = digest;
+		hmacEngine.set(digest);
 		return hmacSha1Truncated(content, key);
 	}
 
@@ -421,9 +444,9 @@ private byte[] decryptedBytes = null;
 
 		try {
 			SecretKeySpec key = new SecretKeySpec(key_bytes, strings[22]);
-			hmacEngine.init(key);
-			hmacEngine.update(Cprime);
-			result = hmacEngine.doFinal();
+			hmacEngine.get().init(key);
+			hmacEngine.get().update(Cprime);
+			result = hmacEngine.get().doFinal();
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -530,7 +553,7 @@ private byte[] decryptedBytes = null;
 		byte block[] = null;
 
 		// encryption engine is used to generate output
-		byte[] result = new byte[DERIVED_LENGTH];
+		byte[] result = new byte[KEY_LENGTH];
 
 		// check length of input salt array
 		if (salt.length == CONFOUNDER_LENGTH) {
@@ -559,7 +582,7 @@ private byte[] decryptedBytes = null;
 		Arrays.fill(block, (byte) 0);
 		Arrays.fill(output, (byte) 0);
 		
-		byte[] newKey = addParityBits(result);
+		byte[] newKey = result;
 		if (Krb5Debug.on(7)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 			// the derived key itself is not logged
@@ -608,7 +631,6 @@ private byte[] decryptedBytes = null;
 		}
 
     byte result[] = new byte[derivedKeyLength];
-		int block = derivedKeyLength - ((derivedKeyLength + 12 - 1) / 12 - 1) * 12;
 		byte blocks[] = { 0, 0, 0, 1 };
 		byte blocks2[] = { 0, 0, 0, 2 };
 		byte blockBytes[];
@@ -640,41 +662,39 @@ private byte[] decryptedBytes = null;
 
 		byte[] tmpResult = null;
 		try {
-			hmacEngine = Mac.getInstance(strings[14]);
+			hmacEngine.set(Mac.getInstance(strings[14]));
+			hmacEngine.get().init(new SecretKeySpec(password, strings[22]));
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
 
-		byte prev[] = hmacSha1Truncated(blockBytes, password);
+		byte prev[] = hmacEngine.get().doFinal(blockBytes);
 	 	byte[] prevT = new byte[prev.length];
 		System.arraycopy(prev, 0, prevT, 0, prevT.length);
 
-		for (int i = 2; i < count; i++) {
-			tmpResult = hmacSha1Truncated(prev, password);
+		for (int i = 2; i <= count; i++) {
+			tmpResult = hmacEngine.get().doFinal(prev);
 			for (int j = 0; j < prevT.length; j++)
 				prevT[j] = (byte) (prevT[j] ^ tmpResult[j]);
 			System.arraycopy(tmpResult, 0, prev, 0, prev.length);
 		}
 
-		byte prev2[] = hmacSha1Truncated(blockBytes2, password);
+		byte prev2[] = hmacEngine.get().doFinal(blockBytes2);
 		byte[] prevT2 = new byte[prev2.length];
 		System.arraycopy(prev2, 0, prevT2, 0, prevT2.length);
 
-		for (int i = 2; i < count; i++) {
-			tmpResult = hmacSha1Truncated(prev2, password);
+		for (int i = 2; i <= count; i++) {
+			tmpResult = hmacEngine.get().doFinal(prev2);
 			for (int j = 0; j < prevT2.length; j++)
 				prevT2[j] = (byte) (prevT2[j] ^ tmpResult[j]);
 			System.arraycopy(tmpResult, 0, prev2, 0, prev2.length);
 		}
 
-		int numBytes = block * 12 * 2;
+		int numBytes = prevT.length + prevT2.length;
 		byte[] temp = new byte[numBytes];
 
-		for (int t = 0; t < block; t++) {
-			int i = t + t;
-			System.arraycopy(prevT, 0, temp, i * 8, prevT.length);
-			System.arraycopy(prevT2, 0, temp, (i + 1) * 8, prevT.length);
-		}
+		System.arraycopy(prevT, 0, temp, 0, prevT.length);
+		System.arraycopy(prevT2, 0, temp, prevT.length, prevT2.length);
 		System.arraycopy(temp, 0, result, 0, result.length);
 
 		if (tmpResult != null) Arrays.fill(tmpResult, (byte) 0);

@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.UnicodeSupport;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -222,7 +223,7 @@ public final class Des3EType extends KerberosCipher
 			key2 = deriveKey(key, keyTmp);
 			byte[] checksum2 = hmacSha1(baseText, key2);
 
-			boolean equal = Arrays.equals(checksum2, checksum1);
+			boolean equal = MessageDigest.isEqual(checksum2, checksum1);
 			if (!equal) {
 				if (Krb5Debug.on(7)) {
 					Krb5Debug debug = new Krb5Debug(
@@ -255,6 +256,7 @@ public final class Des3EType extends KerberosCipher
 				debug.out(7,decrypted);
 			}
 		}
+		catch (KrbApErrException e) { throw e; }
 		catch (KrbCryptoException e) { throw e; }
 		catch (Exception e) { throw new KrbCryptoException(e.toString(), true); }
 		finally {

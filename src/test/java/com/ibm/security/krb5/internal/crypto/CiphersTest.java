@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -51,6 +54,32 @@ class CiphersTest {
 		byte[] expected = Arrays.copyOf(mac.doFinal(data), 12);
 		assertArrayEquals(expected, Aes128CtsHmacSha1Cipher.checksumWithMac(data, key, Mac.getInstance("HmacSHA1")));
 		assertArrayEquals(expected, Aes256CtsHmacSha1Crypto.checksumWithMac(data, key, Mac.getInstance("HmacSHA1")));
+	}
+
+	// Each caller's checksum is made with the Mac it hands in, whatever other threads do.
+	@Test
+	void checksumWithMacHoldsAcrossThreads() throws Exception {
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			Future<Void> sha256 = other.submit(() -> checksumsAgree("HmacSHA256"));
+			checksumsAgree("HmacSHA1");
+			sha256.get();
+		} finally {
+			other.shutdown();
+		}
+	}
+
+	private static Void checksumsAgree(String algorithm) throws Exception {
+		byte[] data = "data".getBytes();
+		byte[] key = new byte[16];
+		Mac mac = Mac.getInstance(algorithm);
+		mac.init(new SecretKeySpec(key, algorithm));
+		byte[] expected = Arrays.copyOf(mac.doFinal(data), 12);
+		for (int i = 0; i < 20000; i++) {
+			assertArrayEquals(expected, Aes128CtsHmacSha1Cipher.checksumWithMac(data, key, Mac.getInstance(algorithm)));
+			assertArrayEquals(expected, Aes256CtsHmacSha1Crypto.checksumWithMac(data, key, Mac.getInstance(algorithm)));
+		}
+		return null;
 	}
 
 	// The n-fold test vectors of RFC 3961 appendix A.1.
