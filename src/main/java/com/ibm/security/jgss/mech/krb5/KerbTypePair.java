@@ -269,7 +269,7 @@ class KerbTypePair
 
       I18NException.throwGSSException
       (
-       14,
+       GSSException.BAD_QOP,
        0,
        strings[8],
        intArray1
@@ -282,7 +282,7 @@ class KerbTypePair
 
       I18NException.throwGSSException
       (
-       14,
+       GSSException.BAD_QOP,
        0,
        strings[10],
        intArray2
@@ -426,7 +426,7 @@ class KerbTypePair
 
         I18NException.throwGSSException
         (
-         14,
+         GSSException.BAD_QOP,
          0,
          strings[8],
          intArray
@@ -448,12 +448,12 @@ class KerbTypePair
     int type = -1;
 
     if (code == null)
-      I18NException.throwGSSException(14,0,strings[6]);
+      I18NException.throwGSSException(GSSException.BAD_QOP,0,strings[6]);
 
     if (code.length < KEY_LENGTH)
       I18NException.throwGSSException
       (
-       14,
+       GSSException.BAD_QOP,
        0,
        strings[3],
        new Integer[]
@@ -466,7 +466,7 @@ class KerbTypePair
     // Check both key bytes...
 
     if (code[1] != 0)
-      I18NException.throwGSSException(14,0,strings[13],
+      I18NException.throwGSSException(GSSException.BAD_QOP,0,strings[13],
       new String[] { Byte.toString(code[0])+Byte.toString(code[1]) });
 
     switch (code[0])
@@ -495,7 +495,7 @@ class KerbTypePair
 
         I18NException.throwGSSException
         (
-         14,
+         GSSException.BAD_QOP,
          0,
          strings[13],
          new String[] { Byte.toString(code[0])+Byte.toString(code[1]) }
@@ -543,7 +543,7 @@ class KerbTypePair
     else
       I18NException.throwGSSException
       (
-       14,
+       GSSException.BAD_QOP,
        0,
        strings[10],
        new Integer[] { new Integer(checksumType)}
@@ -562,12 +562,12 @@ class KerbTypePair
     int checksumType = -1;
 
     if (code == null)
-      I18NException.throwGSSException(14,0,strings[6]);
+      I18NException.throwGSSException(GSSException.BAD_QOP,0,strings[6]);
 
     if (code.length < KEY_LENGTH)
       I18NException.throwGSSException
       (
-       14,
+       GSSException.BAD_QOP,
        0,
        strings[3],
        new Integer[]
@@ -592,7 +592,7 @@ class KerbTypePair
     else
       I18NException.throwGSSException
       (
-       14,
+       GSSException.BAD_QOP,
        0,
        strings[5],
        new String[] { Byte.toString(code[0])+Byte.toString(code[1]) }

@@ -105,7 +105,7 @@ class KerberosNameElement implements GSSNameSpi {
 
             return baos.toByteArray();
         } catch (Exception ex) {
-            I18NException.throwGSSException(3, 0, strings[25], new String[]{ex.toString()});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[25], new String[]{ex.toString()});
         }return null;
     }
 
@@ -136,13 +136,13 @@ class KerberosNameElement implements GSSNameSpi {
     {
         int pos = 0;
         if (inputName.length < pos + 4) {
-            I18NException.throwGSSException(3, 0, strings[22], new Integer[]{new Integer(inputName.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22], new Integer[]{new Integer(inputName.length)});
         }
 
         int len = ((inputName[(pos++)] & 0xFF) << 24) + ((inputName[(pos++)] & 0xFF) << 16) + ((inputName[(pos++)] & 0xFF) << 8) + ((inputName[(pos++)] & 0xFF) << 0);
 
         if (len < 0 || inputName.length - pos < len) {
-            I18NException.throwGSSException(3, 0, strings[22], new Integer[]{new Integer(inputName.length)});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[22], new Integer[]{new Integer(inputName.length)});
         }
 
         byte[] rawName = new byte[len];
@@ -165,10 +165,10 @@ class KerberosNameElement implements GSSNameSpi {
         try {
             return new PrincipalName(stringName);
         } catch (KrbException krbe) {
-            I18NException.throwGSSException(3, krbe.returnCode(), strings[21], new String[]{krbe.toString()});
+            I18NException.throwGSSException(GSSException.BAD_NAME, krbe.returnCode(), strings[21], new String[]{krbe.toString()});
         }
         catch (Exception ue) {
-            I18NException.throwGSSException(3, 0, strings[15], new String[]{ue.toString()});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[15], new String[]{ue.toString()});
         }
         return null;
     }
@@ -177,13 +177,13 @@ class KerberosNameElement implements GSSNameSpi {
             throws GSSException
     {
         if (inputName == null) {
-            I18NException.throwGSSException(3, 0, strings[2]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2]);
         }
 
         if (oid == null)
             oid = GSSName.NT_USER_NAME;
         else if (!oid.containedIn(getSupportedNameTypes()))
-            I18NException.throwGSSException(4, 0, strings[1], new String[]{oid.toString()});
+            I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[1], new String[]{oid.toString()});
         this.nameType = oid;
         resolveName(inputName, oid);
     }
@@ -208,7 +208,7 @@ class KerberosNameElement implements GSSNameSpi {
         this.nameType = null;
 
         if (name == null) {
-            I18NException.throwGSSException(3, 0, strings[2]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2]);
         }
 
         if ((oid != null) && (oid.equals(GSSName.NT_EXPORT_NAME))) {
@@ -235,7 +235,7 @@ class KerberosNameElement implements GSSNameSpi {
         this.debug = new Debug();
         this.nameType = null;
         if (principal == null) {
-            I18NException.throwGSSException(3, 0, strings[2]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[2]);
         }
         this.principal = principal;
     }
@@ -252,7 +252,7 @@ class KerberosNameElement implements GSSNameSpi {
                 try {
                     cfg = Config.getInstance();
                 } catch (Exception e) {
-                    I18NException.throwGSSException(11, 0, strings[14], new String[]{e.toString()});
+                    I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14], new String[]{e.toString()});
                 }
 
                 int atSign = name.indexOf('@');
@@ -279,7 +279,7 @@ class KerberosNameElement implements GSSNameSpi {
             String service = strings[12];
 
             if (atSign == -1) {
-                I18NException.throwGSSException(3, 0, strings[7], new String[]{service, name});
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[7], new String[]{service, name});
             }
 
             name = name.replace('@', '/');
@@ -297,7 +297,7 @@ class KerberosNameElement implements GSSNameSpi {
             try {
                 cfg = Config.getInstance();
             } catch (KrbException ke) {
-                I18NException.throwGSSException(11, 0, strings[14], new String[]{ke.toString()});
+                I18NException.throwGSSException(GSSException.FAILURE, 0, strings[14], new String[]{ke.toString()});
             }
 
             String realm = cfg.getDefault(host, strings[9]);
@@ -334,7 +334,7 @@ class KerberosNameElement implements GSSNameSpi {
             }
 
             if (realm == null) {
-                I18NException.throwGSSException(3, 0, strings[8], new String[]{name});
+                I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[8], new String[]{name});
             }
 
             this.debug.out(5, strings[20] + realm);
@@ -347,10 +347,10 @@ class KerberosNameElement implements GSSNameSpi {
             this.principal = new PrincipalName(name, nameType);
         }
         catch (KrbException krbe) {
-            I18NException.throwGSSException(3, krbe.returnCode(), strings[21], new String[]{krbe.toString()});
+            I18NException.throwGSSException(GSSException.BAD_NAME, krbe.returnCode(), strings[21], new String[]{krbe.toString()});
         }
         catch (Exception ue) {
-            I18NException.throwGSSException(3, 0, strings[15], new String[]{ue.toString()});
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[15], new String[]{ue.toString()});
         }
         this.debug.out(5, strings[10] + this.principal.toString());
     }
@@ -386,7 +386,7 @@ class KerberosNameElement implements GSSNameSpi {
                 oid = GSSName.NT_HOSTBASED_SERVICE;
                 break;
             default:
-                I18NException.throwGSSException(4, 0, strings[0], new Integer[]{new Integer(type)});
+                I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[0], new Integer[]{new Integer(type)});
         }
 
         return oid;
@@ -425,16 +425,16 @@ class KerberosNameElement implements GSSNameSpi {
             else {
                 if ((fullName.startsWith(atSign)) || (fullName.endsWith(atSign)))
                 {
-                    I18NException.throwGSSException(3, 0, strings[30], new String[]{fullName, atSign});
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[30], new String[]{fullName, atSign});
                 }
 
                 if (fullName.charAt(first - 1) == '\\') {
-                    I18NException.throwGSSException(3, 0, strings[32], new String[]{fullName, atSign});
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[32], new String[]{fullName, atSign});
                 }
 
                 int second = fullName.indexOf('@', first + 1);
                 if (second != -1) {
-                    I18NException.throwGSSException(3, 0, strings[28], new String[]{fullName, atSign});
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[28], new String[]{fullName, atSign});
                 }
 
                 hostName = fullName.substring(first + 1);
@@ -471,7 +471,7 @@ class KerberosNameElement implements GSSNameSpi {
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, strings[29], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[29], new String[]{e.toString()});
         }return null;
     }
 

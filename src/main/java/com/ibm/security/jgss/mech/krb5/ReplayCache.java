@@ -274,7 +274,7 @@ class ReplayCache
     throws GSSException
   {
     if (cache == null)
-      I18NException.throwGSSException(11, 0, 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, 
       strings[4]);
 
     ReplayCache rc = (ReplayCache) replayCaches.get(cache);
@@ -296,7 +296,7 @@ class ReplayCache
     throws GSSException
   {
     if (authenticator == null)
-      I18NException.throwGSSException(11, 0, 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, 
       strings[16]);
 
     debug.out(4, strings[12] +

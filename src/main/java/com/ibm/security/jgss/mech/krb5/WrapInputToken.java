@@ -50,7 +50,7 @@ class WrapInputToken extends WrapToken
         if (is != null)
             this.input = is;
         else
-            I18NException.throwGSSException(11, 0, strings[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
     }
 
     @Override
@@ -58,7 +58,7 @@ class WrapInputToken extends WrapToken
             throws GSSException
     {
         if (this.tokenState != 2) {
-            I18NException.throwGSSException(11, 0, strings[0], new Integer[] { new Integer(this.tokenState) });
+            I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0], new Integer[] { new Integer(this.tokenState) });
         }
 
         return createUnwrappedToken(readToken(this.input));
