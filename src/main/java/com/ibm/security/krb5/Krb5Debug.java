@@ -132,7 +132,7 @@ public class Krb5Debug {
 	}
 
 	public void out(int i, String s) {
-		if (i == 1 || i == 2)
+		if (i == ALL || i == OFF)
 			return;
 		try {
 			if (!on(i))
@@ -151,7 +151,7 @@ public class Krb5Debug {
 	}
 
 	public void out(int i, byte bytes[]) {
-		if (i == 1 || i == 2)
+		if (i == ALL || i == OFF)
 			return;
 		try {
 			if (!on(i))

@@ -243,9 +243,9 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	 */
 	public final void decrypt(byte cipherData[], byte key[], byte iv[], int usage)
 	throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(7, debugPrefix + messages[16] + usage);
+			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[16] + usage);
 		}
 		checkArguments(cipherData, key, iv, usage);
 		if (cipherData.length < CHECKSUM_LENGTH) {
@@ -285,10 +285,10 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			byte[] calculatedChecksum = hmacTruncate(plainText, divChksum);
 
 			if (MessageDigest.isEqual(calculatedChecksum, integrityChecksum) == false) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-					pw.out(7, debugPrefix + messages[17]);
-					pw.out(7, debugPrefix + messages[14] + new HexDumpEncoder().encodeBuffer(integrityChecksum));
+					pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[17]);
+					pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[14] + new HexDumpEncoder().encodeBuffer(integrityChecksum));
 				}
 				throw new KrbApErrException(31);
 			}
@@ -299,9 +299,9 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			System.arraycopy(plainText, BLOCK_SIZE, result, 0, result.length);
 			this.lastDecrypted = result;
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-				pw.out(7, debugPrefix + messages[18] + this.lastDecrypted.length);
+				pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[18] + this.lastDecrypted.length);
 			}
 		} catch (KrbApErrException e) {
 			throw e;
@@ -332,9 +332,9 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	 */
 	public final byte[] encrypt(byte plainData[], byte key[], byte iv[], int usage)
 	throws KrbCryptoException {
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(7, debugPrefix + messages[8] + usage);
+			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[8] + usage);
 		}
 		checkArguments(plainData, key, iv, usage);
 		if (iv == null) {
@@ -382,10 +382,10 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			byte[] block = new byte[k];
 			System.arraycopy(encryptedData, 0, block, 0, encryptedData.length);
 			System.arraycopy(mac, 0, block, encryptedData.length, mac.length);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
 				String hex = hexEncoder.encodeBuffer(block);
-				pw.out(7, debugPrefix + messages[10] + hex);
+				pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[10] + hex);
 			}
 			return block;
 		} catch (KrbCryptoException e) {
@@ -433,9 +433,9 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			IvParameterSpec ivSpec = new IvParameterSpec(iv);
 			cipher.init(mode, keySpec, ivSpec, new SecureRandom());
 			byte[] result = cipher.doFinal(plain);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-				pw.out(7, debugPrefix + messages[4] + result.length);
+				pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[4] + result.length);
 			}
 			return result;
 		} catch (Exception e) {
@@ -539,11 +539,11 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			I18NException.throwIllegalArgumentException(messages[23], new Integer[] {
 					new Integer(KEY_LENGTH), new Integer(inKey.length) });
 		}
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(7, debugPrefix + messages[20] + inKey.length);
+			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[20] + inKey.length);
 			String hex = hexEncoder.encodeBuffer(in);
-			pw.out(7, debugPrefix + messages[22] + hex);
+			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[22] + hex);
 		}
 		byte[] result = null;
 		byte[] cipher = null;
@@ -570,9 +570,9 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		Arrays.fill(cipher, (byte) 0);
 		Arrays.fill(result, (byte) 0);
 		byte[] finalKey = workBuffer;
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(7, debugPrefix + messages[19] + finalKey.length);
+			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + finalKey.length);
 		}
 		return finalKey;
 	}

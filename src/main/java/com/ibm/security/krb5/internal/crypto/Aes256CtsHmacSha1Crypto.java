@@ -204,8 +204,8 @@ private byte[] decryptedBytes = null;
 		int usage_num) 
 		throws KrbApErrException, KrbCryptoException 
 	{
-    if (Krb5Debug.on(7)) {
-      new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]).out(7, debugPrefix + strings[16] + usage_num);
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+      new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]).out(Krb5Debug.CRYPTO, debugPrefix + strings[16] + usage_num);
 		}
 
 		checkArgs(ciphertext, key, iv, usage_num);
@@ -257,10 +257,10 @@ private byte[] decryptedBytes = null;
 
 			// compare
 			if (!MessageDigest.isEqual(myHash, theirHash)) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
-					krb5Debug.out(7, debugPrefix + strings[17]);
-					krb5Debug.out(7, debugPrefix + strings[13] + (new HexDumpEncoder()).encodeBuffer(theirHash));
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[17]);
+					krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[13] + (new HexDumpEncoder()).encodeBuffer(theirHash));
 				}
 				throw new KrbApErrException(31); // Bad checksum
 			}
@@ -274,10 +274,10 @@ private byte[] decryptedBytes = null;
 			System.arraycopy(Cprime, CONFOUNDER_LENGTH, output, 0, output.length);
 			decryptedBytes = output;
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 				String hexString = hexEncoder.encodeBuffer(decryptedBytes);
-				krb5Debug.out(7, debugPrefix + strings[18] + hexString);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[18] + hexString);
 			}
 
 		} catch (KrbApErrException e) {
@@ -302,8 +302,8 @@ private byte[] decryptedBytes = null;
 	public final byte[] encrypt(byte content[], byte key[], byte ivec[], int usage_num)
 			throws KrbCryptoException {
 
-    if (Krb5Debug.on(7)) {
-      new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]).out(7, debugPrefix + strings[28] + usage_num);
+    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+      new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]).out(Krb5Debug.CRYPTO, debugPrefix + strings[28] + usage_num);
 		}
 
 		checkArgs(content, key, ivec, usage_num);
@@ -370,10 +370,10 @@ private byte[] decryptedBytes = null;
 			System.arraycopy(pce, 0, c, 0, pce.length);
 			System.arraycopy(pcihs, 0, c, 0 + pce.length, pcihs.length);
 			
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 				String hexString = hexEncoder.encodeBuffer(c);
-				krb5Debug.out(7, debugPrefix + strings[29] + hexString);
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[29] + hexString);
 			}
 			return c;
 
@@ -417,10 +417,10 @@ private byte[] decryptedBytes = null;
 			cip.init(mode, key, ips, new SecureRandom());	
 			byte content[] = cip.doFinal(data);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 				// output may be key material, so only its length is logged
-				krb5Debug.out(7, debugPrefix + strings[8] + "[" + content.length + " bytes]");
+				krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + "[" + content.length + " bytes]");
 			}
 
 			return content;
@@ -541,12 +541,12 @@ private byte[] decryptedBytes = null;
 				new Integer(KEY_LENGTH), new Integer(key_bytes.length)});
 		}
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 			// the key itself is not logged
-			krb5Debug.out(7, debugPrefix + strings[20] + "[" + key_bytes.length + " bytes]");
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[20] + "[" + key_bytes.length + " bytes]");
 			String hexString = hexEncoder.encodeBuffer(salt);
-			krb5Debug.out(7, debugPrefix + strings[21] + hexString);
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[21] + hexString);
 		}
 
 		byte output[] = null;
@@ -583,10 +583,10 @@ private byte[] decryptedBytes = null;
 		Arrays.fill(output, (byte) 0);
 		
 		byte[] newKey = result;
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 			// the derived key itself is not logged
-			krb5Debug.out(7, debugPrefix + strings[19] + "[" + newKey.length + " bytes]");
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[19] + "[" + newKey.length + " bytes]");
 		}
 
 		return newKey;

@@ -98,8 +98,8 @@ public final class Des3EType extends KerberosCipher
 	@Override
 	public final byte[] encrypt(byte[] data, byte[] key, byte[] ivec,
 			int usage) throws KrbCryptoException {
-		if (Krb5Debug.on(7))  new Krb5Debug(encryptedStrings[5]+
-				Thread.currentThread().getName() + encryptedStrings[1]).out(7, DES3 + encryptedStrings[13] + usage);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))  new Krb5Debug(encryptedStrings[5]+
+				Thread.currentThread().getName() + encryptedStrings[1]).out(Krb5Debug.CRYPTO, DES3 + encryptedStrings[13] + usage);
 
 		checkInputs(data, key, ivec, usage);
 		if (ivec == null) ivec = ZERO_IV;
@@ -141,11 +141,11 @@ public final class Des3EType extends KerberosCipher
 			byte[] result = new byte[ciphertext.length + hmac.length];
 			System.arraycopy(ciphertext, 0, result, 0, ciphertext.length);
 			System.arraycopy(hmac, 0, result, ciphertext.length, hmac.length);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(encryptedStrings[5]+ Thread.currentThread().getName() +
 						encryptedStrings[1]);
-				debug.out(7, DES3 + encryptedStrings[12]);
-				debug.out(7, DES3 + result);
+				debug.out(Krb5Debug.CRYPTO, DES3 + encryptedStrings[12]);
+				debug.out(Krb5Debug.CRYPTO, DES3 + result);
 			}
 			return result;
 		}
@@ -190,8 +190,8 @@ public final class Des3EType extends KerberosCipher
 	@Override
 	public final void decrypt(byte[] data, byte[] key, byte[] ivec, int usage)
 	throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7)) new Krb5Debug(encryptedStrings[5]+
-				Thread.currentThread().getName() + encryptedStrings[1]).out(7, DES3 + encryptedStrings[19]+usage);
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) new Krb5Debug(encryptedStrings[5]+
+				Thread.currentThread().getName() + encryptedStrings[1]).out(Krb5Debug.CRYPTO, DES3 + encryptedStrings[19]+usage);
 
 		checkInputs(data, key, ivec, usage);
 
@@ -225,13 +225,13 @@ public final class Des3EType extends KerberosCipher
 
 			boolean equal = MessageDigest.isEqual(checksum2, checksum1);
 			if (!equal) {
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(
 							encryptedStrings[5]+
 							Thread.currentThread().getName() +
 							encryptedStrings[1]);
-					debug.out(7,DES3 + encryptedStrings[17]);
-					debug.out(7,DES3 + encryptedStrings[20]+
+					debug.out(Krb5Debug.CRYPTO,DES3 + encryptedStrings[17]);
+					debug.out(Krb5Debug.CRYPTO,DES3 + encryptedStrings[20]+
 							new HexDumpEncoder().encodeBuffer(
 									checksum1));
 				}
@@ -247,13 +247,13 @@ public final class Des3EType extends KerberosCipher
 			System.arraycopy(baseText, BLOCK_SIZE, output, 0,
 					output.length);
 			decrypted = output;
-			if (Krb5Debug.on(7))
+			if (Krb5Debug.on(Krb5Debug.CRYPTO))
 			{
 				Krb5Debug debug = new Krb5Debug(encryptedStrings[5]+
 						Thread.currentThread().getName() +
 						encryptedStrings[1]);
-				debug.out(7,DES3 + encryptedStrings[18]);
-				debug.out(7,decrypted);
+				debug.out(Krb5Debug.CRYPTO,DES3 + encryptedStrings[18]);
+				debug.out(Krb5Debug.CRYPTO,decrypted);
 			}
 		}
 		catch (KrbApErrException e) { throw e; }
@@ -304,11 +304,11 @@ public final class Des3EType extends KerberosCipher
 			cipher.init(mode, sk , new IvParameterSpec(ivec), new SecureRandom());
 
 			byte[] data = cipher.doFinal(cipherText);
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(encryptedStrings[5]+
 						Thread.currentThread().getName() + encryptedStrings[1]);
-				debug.out(7, DES3 + encryptedStrings[24]);
-				debug.out(7, data);
+				debug.out(Krb5Debug.CRYPTO, DES3 + encryptedStrings[24]);
+				debug.out(Krb5Debug.CRYPTO, data);
 			}
 
 			return data;
@@ -337,13 +337,13 @@ public final class Des3EType extends KerberosCipher
 			throw new KrbCryptoException (encryptedStrings[0], new Integer[]{new Integer(sha1.length),
 					new Integer(SHA1_DIGEST_SIZE)});
 		}
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 
 			Krb5Debug debug = new Krb5Debug(encryptedStrings[5]+
 					Thread.currentThread().getName() + encryptedStrings[1]);
 
-			debug.out(7,DES3 + encryptedStrings[3]);
-			debug.out(7,sha1);
+			debug.out(Krb5Debug.CRYPTO,DES3 + encryptedStrings[3]);
+			debug.out(Krb5Debug.CRYPTO,sha1);
 		}
 		return sha1;
 	}
@@ -453,11 +453,11 @@ public final class Des3EType extends KerberosCipher
 
 		byte[] keyBytes = makeKey(nfoldk);
 
-		if (Krb5Debug.on(7)) {
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 
 			Krb5Debug debug = new Krb5Debug(encryptedStrings[5]+
 					Thread.currentThread().getName() + encryptedStrings[1]);
-			debug.out(7,DES3 + encryptedStrings[7]);
+			debug.out(Krb5Debug.CRYPTO,DES3 + encryptedStrings[7]);
 		}
 		return keyBytes;
 	}
