@@ -149,7 +149,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#confounderSize()
 	 */
 	public int confounderSize() {
-		return 16;
+		return BLOCK_SIZE;
 	}
 
 	/* (non-Javadoc)
@@ -163,7 +163,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#blockSize()
 	 */
 	public int blockSize() {
-		return 16;
+		return BLOCK_SIZE;
 	}
 
 	/* (non-Javadoc)
@@ -198,7 +198,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#keySize()
 	 */
 	public int keySize() {
-		return 16;
+		return KEY_LENGTH;
 	}
 
 	/* (non-Javadoc)
