@@ -169,7 +169,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	/* (non-Javadoc)
 	 * @see com.ibm.security.krb5.internal.crypto.KerberosCipher#calculateChecksum(byte[], int)
 	 */
-	public byte[] calculateChecksum(byte arg[], int i) throws KrbCryptoException {
+	public byte[] calculateChecksum(byte data[], int size) throws KrbCryptoException {
 		return null;
 	}
 
@@ -244,8 +244,8 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	public final void decrypt(byte cipherData[], byte key[], byte iv[], int usage)
 	throws KrbApErrException, KrbCryptoException {
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[16] + usage);
+			Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[16] + usage);
 		}
 		checkArguments(cipherData, key, iv, usage);
 		if (cipherData.length < CHECKSUM_LENGTH) {
@@ -254,8 +254,8 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		if (iv == null) {
 			iv = ZERO_IV;
 		}
-		byte[] divFiller = null;
-		byte[] divChksum = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try {
 			byte[] uknUsage = new byte[] { 0, 0, 0, 0, 0 };
 			putIntBigEndian(usage, uknUsage);
@@ -263,32 +263,32 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			byte[] cipherText = new byte[cipherTextLength];
 			System.arraycopy(cipherData, 0, cipherText, 0, cipherTextLength);
 			uknUsage[uknUsage.length - 1] = ENCRYPTION_USAGE_MARKER;
-			divFiller = deriveKey(key, uknUsage);
+			encryptionKey = deriveKey(key, uknUsage);
 			if (cipherTextLength > BLOCK_SIZE) {
 				// undo the ciphertext stealing: the last block decrypts to the final
 				// plain block, whose padding is the tail of the block before it
 				int last = (cipherTextLength - 1) / BLOCK_SIZE * BLOCK_SIZE;
 				int tail = cipherTextLength - last;
-				byte[] stolen = aesCbcCrypt(Arrays.copyOfRange(cipherText, last - BLOCK_SIZE, last), null, divFiller, Cipher.DECRYPT_MODE);
+				byte[] stolen = aesCbcCrypt(Arrays.copyOfRange(cipherText, last - BLOCK_SIZE, last), null, encryptionKey, Cipher.DECRYPT_MODE);
 				cipherText = Arrays.copyOf(cipherText, last + BLOCK_SIZE);
 				System.arraycopy(cipherData, last - BLOCK_SIZE, cipherText, last, BLOCK_SIZE);
 				System.arraycopy(cipherData, last, cipherText, last - BLOCK_SIZE, tail);
 				System.arraycopy(stolen, tail, cipherText, last - BLOCK_SIZE + tail, BLOCK_SIZE - tail);
 			}
-			byte[] plainText = Arrays.copyOf(aesCbcCrypt(cipherText, iv, divFiller, Cipher.DECRYPT_MODE), cipherTextLength);
+			byte[] plainText = Arrays.copyOf(aesCbcCrypt(cipherText, iv, encryptionKey, Cipher.DECRYPT_MODE), cipherTextLength);
 
 			byte[] integrityChecksum = new byte[CHECKSUM_LENGTH];
 			System.arraycopy(cipherData, cipherTextLength, integrityChecksum, 0, CHECKSUM_LENGTH);
 			uknUsage[uknUsage.length - 1] = INTEGRITY_USAGE_MARKER;
-			divChksum = deriveKey(key, uknUsage);
+			integrityKey = deriveKey(key, uknUsage);
 			mac.set(Mac.getInstance(messages[9]));
-			byte[] calculatedChecksum = hmacTruncate(plainText, divChksum);
+			byte[] calculatedChecksum = hmacTruncate(plainText, integrityKey);
 
 			if (MessageDigest.isEqual(calculatedChecksum, integrityChecksum) == false) {
 				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-					Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-					pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[17]);
-					pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[14] + new HexDumpEncoder().encodeBuffer(integrityChecksum));
+					Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+					debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[17]);
+					debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[14] + new HexDumpEncoder().encodeBuffer(integrityChecksum));
 				}
 				throw new KrbApErrException(31);
 			}
@@ -300,8 +300,8 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			this.lastDecrypted = result;
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-				pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[18] + this.lastDecrypted.length);
+				Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[18] + this.lastDecrypted.length);
 			}
 		} catch (KrbApErrException e) {
 			throw e;
@@ -310,12 +310,12 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
-			if (divFiller != null) {
-				Arrays.fill(divFiller, (byte) 0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte) 0);
 			}
 
-			if (divChksum != null) {
-				Arrays.fill(divChksum, (byte) 0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte) 0);
 			}
 		}
 	}
@@ -333,24 +333,24 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	public final byte[] encrypt(byte plainData[], byte key[], byte iv[], int usage)
 	throws KrbCryptoException {
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[8] + usage);
+			Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[8] + usage);
 		}
 		checkArguments(plainData, key, iv, usage);
 		if (iv == null) {
 			iv = ZERO_IV;
 		}
 
-		byte[] divKc = null;
-		byte[] divKe = null;
+		byte[] integrityKey = null;
+		byte[] encryptionKey = null;
 		try {
 
 			byte[] uknUsage = new byte[] { 0, 0, 0, 0, 0 };
 			putIntBigEndian(usage, uknUsage);
 			uknUsage[uknUsage.length - 1] = ENCRYPTION_USAGE_MARKER;
-			divKe = deriveKey(key, uknUsage);
+			encryptionKey = deriveKey(key, uknUsage);
 			uknUsage[uknUsage.length - 1] = INTEGRITY_USAGE_MARKER;
-			divKc = deriveKey(key, uknUsage);
+			integrityKey = deriveKey(key, uknUsage);
 
 			int paddingLen = 0;
 			int k = plainData.length % BLOCK_SIZE;
@@ -366,7 +366,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 				Arrays.fill(plainBlock, confounder.length + plainData.length, plainBlock.length, (byte) 0);
 			}
 
-			byte[] encryptedData = aesCbcCrypt(plainBlock, iv, divKe, Cipher.ENCRYPT_MODE);
+			byte[] encryptedData = aesCbcCrypt(plainBlock, iv, encryptionKey, Cipher.ENCRYPT_MODE);
 			int plainLength = confounder.length + plainData.length;
 			if (plainBlock.length > BLOCK_SIZE) {
 				// ciphertext stealing: swap the last two blocks and drop the padding
@@ -377,15 +377,15 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 				encryptedData = Arrays.copyOf(encryptedData, plainLength);
 			}
 			mac.set(Mac.getInstance(messages[9]));
-			byte[] mac = hmacTruncate(Arrays.copyOf(plainBlock, plainLength), divKc);
-			k = encryptedData.length + mac.length;
+			byte[] checksum = hmacTruncate(Arrays.copyOf(plainBlock, plainLength), integrityKey);
+			k = encryptedData.length + checksum.length;
 			byte[] block = new byte[k];
 			System.arraycopy(encryptedData, 0, block, 0, encryptedData.length);
-			System.arraycopy(mac, 0, block, encryptedData.length, mac.length);
+			System.arraycopy(checksum, 0, block, encryptedData.length, checksum.length);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+				Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
 				String hex = hexEncoder.encodeBuffer(block);
-				pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[10] + hex);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[10] + hex);
 			}
 			return block;
 		} catch (KrbCryptoException e) {
@@ -393,11 +393,11 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
-			if (divKe != null) {
-				Arrays.fill(divKe, (byte) 0);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte) 0);
 			}
-			if (divKc != null) {
-				Arrays.fill(divKc, (byte) 0);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte) 0);
 			}
 		}
 	}
@@ -434,8 +434,8 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			cipher.init(mode, keySpec, ivSpec, new SecureRandom());
 			byte[] result = cipher.doFinal(plain);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-				pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[4] + result.length);
+				Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+				debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[4] + result.length);
 			}
 			return result;
 		} catch (Exception e) {
@@ -540,10 +540,10 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 					new Integer(KEY_LENGTH), new Integer(inKey.length) });
 		}
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[20] + inKey.length);
+			Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[20] + inKey.length);
 			String hex = hexEncoder.encodeBuffer(in);
-			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[22] + hex);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[22] + hex);
 		}
 		byte[] result = null;
 		byte[] cipher = null;
@@ -571,8 +571,8 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		Arrays.fill(result, (byte) 0);
 		byte[] finalKey = workBuffer;
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			Krb5Debug pw = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			pw.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + finalKey.length);
+			Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + finalKey.length);
 		}
 		return finalKey;
 	}

@@ -154,7 +154,7 @@ private byte[] decryptedBytes = null;
   public int blockSize () { return CONFOUNDER_LENGTH; }
 
   @Override
-  public byte[] calculateChecksum (byte abyte0[], int i) throws KrbCryptoException
+  public byte[] calculateChecksum (byte data[], int size) throws KrbCryptoException
   {
 		return null;
   }
@@ -168,21 +168,21 @@ private byte[] decryptedBytes = null;
   public int keySize () { return KEY_LENGTH; }
 
   @Override
-  public final byte[] encrypt (byte abyte0[], byte abyte1[], byte abyte2[]) throws KrbCryptoException { 
+  public final byte[] encrypt (byte data[], byte key[], byte ivec[]) throws KrbCryptoException { 
     I18NException.throwUnsupportedOperationException(strings[6]);
 		return null;
 	}
   @Override
-  public final void decrypt (byte abyte0[], byte abyte1[], byte abyte2[]) throws KrbApErrException, KrbCryptoException { 
+  public final void decrypt (byte data[], byte key[], byte ivec[]) throws KrbApErrException, KrbCryptoException { 
     I18NException.throwUnsupportedOperationException(strings[6]);
 	}
   @Override
-  public final byte[] encrypt (byte abyte0[], byte abyte1[]) throws KrbCryptoException { 
+  public final byte[] encrypt (byte data[], byte key[]) throws KrbCryptoException { 
     I18NException.throwUnsupportedOperationException(strings[6]);
 		return null;
 	}
   @Override
-  public final void decrypt (byte abyte0[], byte abyte1[]) throws KrbApErrException, KrbCryptoException { 
+  public final void decrypt (byte data[], byte key[]) throws KrbApErrException, KrbCryptoException { 
     I18NException.throwUnsupportedOperationException(strings[6]);		
 	}
 
@@ -474,12 +474,12 @@ private byte[] decryptedBytes = null;
 
   private static final byte[] toBigEndianBytes(int i)
 		{
-	    byte abyte0[] = new byte[4];
-	    abyte0[0] = (byte)(i >>> 24);
-	    abyte0[1] = (byte)(i >>> 16);
-	    abyte0[2] = (byte)(i >>> 8);
-	    abyte0[3] = (byte)i;
-	    return abyte0;
+	    byte bytes[] = new byte[4];
+	    bytes[0] = (byte)(i >>> 24);
+	    bytes[1] = (byte)(i >>> 16);
+	    bytes[2] = (byte)(i >>> 8);
+	    bytes[3] = (byte)i;
+	    return bytes;
 		}
 
 	public static final byte[] stringToKey (String pass, String realm, int count) throws KrbCryptoException {
@@ -702,21 +702,21 @@ private byte[] decryptedBytes = null;
 		return result;
 	}
 
-  private static final byte[] addParityBits (byte arg1[])
+  private static final byte[] addParityBits (byte keyBytes[])
 {
 		byte out[] = null;
 
-		if (arg1 == null) {
+		if (keyBytes == null) {
 			I18NException.throwIllegalArgumentException(strings[24]);
 		}
-		if (arg1.length != DERIVED_LENGTH) {
+		if (keyBytes.length != DERIVED_LENGTH) {
 			I18NException.throwIllegalArgumentException(strings[25], new Integer[] { 
-				new Integer(arg1.length), new Integer(DERIVED_LENGTH)});
+				new Integer(keyBytes.length), new Integer(DERIVED_LENGTH)});
 		}
 		out = new byte[KEY_LENGTH];
 		for (int i = 0, j = 0; i < out.length; i+= 8, j+= 7) {
 			// copy seven input bytes into each group of eight
-    	System.arraycopy(arg1, j, out, i, 7);
+    	System.arraycopy(keyBytes, j, out, i, 7);
 
 			// the eighth byte collects the low bits of the seven copied bytes
 			out[i + 7] = (byte) (((out[i] & 0xFF & 1) << 1) 

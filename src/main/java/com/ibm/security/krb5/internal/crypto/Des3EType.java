@@ -104,18 +104,18 @@ public final class Des3EType extends KerberosCipher
 		checkInputs(data, key, ivec, usage);
 		if (ivec == null) ivec = ZERO_IV;
 
-		byte[] kscd = null;
-		byte[] kscd1 = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 		try
 		{
 			byte[] keyTmp = new byte[KD_MAC_BYTES_LEN];
 			intToBytesMSBF(usage, keyTmp);
 
 			keyTmp[4] = KD_ENCRYPTION;
-			kscd = deriveKey(key, keyTmp);
+			encryptionKey = deriveKey(key, keyTmp);
 
 			keyTmp[4] = KD_INTEGRITY;
-			kscd1 = deriveKey(key, keyTmp);
+			integrityKey = deriveKey(key, keyTmp);
 
 			// pad the data to a multiple of the block size
 			int padsize = 0;
@@ -135,8 +135,8 @@ public final class Des3EType extends KerberosCipher
 			}
 
 			byte[] ciphertext, hmac;
-			ciphertext = des3encrypt(baseText, ivec, kscd, Cipher.ENCRYPT_MODE);
-			hmac       = hmacSha1(baseText, kscd1);
+			ciphertext = des3encrypt(baseText, ivec, encryptionKey, Cipher.ENCRYPT_MODE);
+			hmac       = hmacSha1(baseText, integrityKey);
 
 			byte[] result = new byte[ciphertext.length + hmac.length];
 			System.arraycopy(ciphertext, 0, result, 0, ciphertext.length);
@@ -152,8 +152,8 @@ public final class Des3EType extends KerberosCipher
 		catch (KrbCryptoException e) { throw e; }
 		catch (Exception e) { throw new KrbCryptoException(e.toString(), true); }
 		finally {
-			if (kscd  != null) Arrays.fill(kscd,  (byte) 0);
-			if (kscd1 != null) Arrays.fill(kscd1, (byte) 0);
+			if (encryptionKey != null) Arrays.fill(encryptionKey, (byte) 0);
+			if (integrityKey != null) Arrays.fill(integrityKey, (byte) 0);
 		}
 	}
 
