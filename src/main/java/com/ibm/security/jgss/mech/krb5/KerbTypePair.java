@@ -265,27 +265,23 @@ class KerbTypePair
 
     if (isValidEncryptType(encrypt) == false)
     {
-      Integer [] intArray1 = new Integer[] { new Integer(encrypt) };
-
       I18NException.throwGSSException
       (
        GSSException.BAD_QOP,
        0,
        strings[8],
-       intArray1
+       new Integer[] { new Integer(encrypt) }
       );
     }
 
     if (isValidChecksumType(checksum) == false)
     {
-      Integer [] intArray2 = new Integer[] { new Integer(checksum) };
-
       I18NException.throwGSSException
       (
        GSSException.BAD_QOP,
        0,
        strings[10],
-       intArray2
+       new Integer[] { new Integer(checksum) }
       );
     }
 
@@ -422,14 +418,12 @@ class KerbTypePair
 
       default:
 
-        Integer [] intArray = new Integer[] { new Integer(encryptType) };
-
         I18NException.throwGSSException
         (
          GSSException.BAD_QOP,
          0,
          strings[8],
-         intArray
+         new Integer[] { new Integer(encryptType) }
         );
 
         break;

@@ -64,13 +64,13 @@ class KerberosNameElement implements GSSNameSpi {
             return false;
         }
 
-        KerberosNameElement kerber = (KerberosNameElement) name;
+        KerberosNameElement other = (KerberosNameElement) name;
 
-        if ((this.principal == null) || (kerber.principal == null)) {
+        if ((this.principal == null) || (other.principal == null)) {
             return false;
         }
 
-        return this.principal.equals(kerber.principal);
+        return this.principal.equals(other.principal);
     }
 
     public byte[] export()
@@ -465,9 +465,7 @@ class KerberosNameElement implements GSSNameSpi {
             if (trueName != null) {
                 hostName = trueName;
             }
-            String fqdn = rest + atSign + hostName.toLowerCase();
-
-            return fqdn;
+            return rest + atSign + hostName.toLowerCase();
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -507,9 +505,7 @@ class KerberosNameElement implements GSSNameSpi {
             fqdn = strings[26];
         }
 
-        KerberosNameElement sname = new KerberosNameElement(fqdn, GSSName.NT_HOSTBASED_SERVICE);
-
-        return sname.getPrincipal();
+        return new KerberosNameElement(fqdn, GSSName.NT_HOSTBASED_SERVICE).getPrincipal();
     }
 
     static String getDefaultRealm()

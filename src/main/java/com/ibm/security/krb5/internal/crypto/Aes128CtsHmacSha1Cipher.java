@@ -378,8 +378,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			}
 			mac.set(Mac.getInstance(messages[9]));
 			byte[] checksum = hmacTruncate(Arrays.copyOf(plainBlock, plainLength), integrityKey);
-			k = encryptedData.length + checksum.length;
-			byte[] block = new byte[k];
+			byte[] block = new byte[encryptedData.length + checksum.length];
 			System.arraycopy(encryptedData, 0, block, 0, encryptedData.length);
 			System.arraycopy(checksum, 0, block, encryptedData.length, checksum.length);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
@@ -499,8 +498,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			iter = iterations;
 		}
 		byte[] key = pbkdf2(passwordChars, saltChars, iter, KEY_LENGTH);
-		byte[] T = deriveKey(key, EMPTY_SALT);
-		return T;
+		return deriveKey(key, EMPTY_SALT);
 	}
 
 	public static final byte[] passwordToKey(String password) throws KrbCryptoException {
@@ -553,8 +551,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 			cipher = new byte[KEY_LENGTH];
 			System.arraycopy(in, 0, cipher, 0, KEY_LENGTH);
 		} else {
-			byte[] tmpBytes = new BytePadder(in).pad(KEY_LENGTH);
-			cipher = tmpBytes;
+			cipher = new BytePadder(in).pad(KEY_LENGTH);
 		}
 		while (n < KEY_LENGTH) {
 			result = aesCbcCrypt(cipher, null, inKey, Cipher.ENCRYPT_MODE);
@@ -569,12 +566,11 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		}
 		Arrays.fill(cipher, (byte) 0);
 		Arrays.fill(result, (byte) 0);
-		byte[] finalKey = workBuffer;
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug debug = new Krb5Debug(messages[7] + Thread.currentThread().getName() + messages[5]);
-			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + finalKey.length);
+			debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + workBuffer.length);
 		}
-		return finalKey;
+		return workBuffer;
 	}
 
 	private static byte[] pbkdf2(char[] password, char[] salt, int iterations, int resultSize)
@@ -684,8 +680,7 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 	}
 
 	private static char[] decodeChars(String key) {
-		char[] chars = null;
-		chars = key.toCharArray();
+		char[] chars = key.toCharArray();
 		if (chars.length == 1) {
 			chars[0] ^= '\005';
 		}

@@ -582,14 +582,13 @@ private byte[] decryptedBytes = null;
 		Arrays.fill(block, (byte) 0);
 		Arrays.fill(output, (byte) 0);
 		
-		byte[] newKey = result;
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug krb5Debug = new Krb5Debug(strings[11] + Thread.currentThread().getName() + strings[9]);
 			// the derived key itself is not logged
-			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[19] + "[" + newKey.length + " bytes]");
+			krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[19] + "[" + result.length + " bytes]");
 		}
 
-		return newKey;
+		return result;
 	}
 
   private static byte[] pbkdf2(

@@ -223,8 +223,7 @@ public final class Des3EType extends KerberosCipher
 			key2 = deriveKey(key, keyTmp);
 			byte[] checksum2 = hmacSha1(baseText, key2);
 
-			boolean equal = MessageDigest.isEqual(checksum2, checksum1);
-			if (!equal) {
+			if (!MessageDigest.isEqual(checksum2, checksum1)) {
 				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(
 							encryptedStrings[5]+

@@ -35,8 +35,7 @@ public class KrbCryptoException extends KrbException {
 			chars[cIdx] = (char) (chars[cIdx] ^ key);
 			cIdx++;
 		}
-		String actualString = new String(chars);
-		className = actualString.intern();
+		className = new String(chars).intern();
 	}
 
     public KrbCryptoException(String key, Object[] values) {
