@@ -234,35 +234,35 @@ public class Krb5Debug {
 		else if (!on()) {
 			status = s + strings[27];
 		} else {
-			StringBuffer stringbuffer = new StringBuffer(s);
+			StringBuffer buffer = new StringBuffer(s);
 			if (enabledFlags.get(KDC))
-				stringbuffer.append(strings[23]);
+				buffer.append(strings[23]);
 			if (enabledFlags.get(CONFIG))
-				stringbuffer.append(strings[33]);
+				buffer.append(strings[33]);
 			if (enabledFlags.get(EXCEPTION))
-				stringbuffer.append(strings[29]);
+				buffer.append(strings[29]);
 			if (enabledFlags.get(CCACHE))
-				stringbuffer.append(strings[25]);
+				buffer.append(strings[25]);
 			if (enabledFlags.get(AS))
-				stringbuffer.append(strings[20]);
+				buffer.append(strings[20]);
 			if (enabledFlags.get(TGS))
-				stringbuffer.append(strings[30]);
+				buffer.append(strings[30]);
 			if (enabledFlags.get(CRYPTO))
-				stringbuffer.append(strings[26]);
+				buffer.append(strings[26]);
 			if (enabledFlags.get(KTAB))
-				stringbuffer.append(strings[22]);
+				buffer.append(strings[22]);
 			if (enabledFlags.get(RCACHE))
-				stringbuffer.append(strings[32]);
+				buffer.append(strings[32]);
 			if (enabledFlags.get(UTIL))
-				stringbuffer.append(strings[28]);
+				buffer.append(strings[28]);
 			if (enabledFlags.get(TOOL))
-				stringbuffer.append(strings[24]);
-			int i = stringbuffer.length() - 1;
-			if (i >= 0 && stringbuffer.charAt(i) == ' ')
-				stringbuffer.setCharAt(i, ']');
+				buffer.append(strings[24]);
+			int i = buffer.length() - 1;
+			if (i >= 0 && buffer.charAt(i) == ' ')
+				buffer.setCharAt(i, ']');
 			else
-				stringbuffer.append("");
-			status = stringbuffer.toString();
+				buffer.append("");
+			status = buffer.toString();
 		}
 	}
 
@@ -308,9 +308,9 @@ public class Krb5Debug {
 			enabledFlags.set(OFF);
 			return;
 		}
-		StringTokenizer stringtokenizer = new StringTokenizer(config, strings[2]);
-		while (stringtokenizer.hasMoreTokens()) {
-			String s = stringtokenizer.nextToken();
+		StringTokenizer tokens = new StringTokenizer(config, strings[2]);
+		while (tokens.hasMoreTokens()) {
+			String s = tokens.nextToken();
 			if (s.equalsIgnoreCase(strings[16])) {
 				enabledFlags = new BitSet(FLAG_COUNT);
 				break;
