@@ -546,24 +546,14 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		byte[] result = null;
 		byte[] cipher = null;
 		byte[] workBuffer = new byte[KEY_LENGTH];
-		int n = 0;
 		if (in.length == KEY_LENGTH) {
 			cipher = new byte[KEY_LENGTH];
 			System.arraycopy(in, 0, cipher, 0, KEY_LENGTH);
 		} else {
 			cipher = new BytePadder(in).pad(KEY_LENGTH);
 		}
-		while (n < KEY_LENGTH) {
-			result = aesCbcCrypt(cipher, null, inKey, Cipher.ENCRYPT_MODE);
-			if (KEY_LENGTH - n <= KEY_LENGTH) {
-				System.arraycopy(result, 0, workBuffer, n, KEY_LENGTH - n);
-				break;
-			}
-			System.arraycopy(result, 0, workBuffer, n, KEY_LENGTH);
-			System.arraycopy(result, 0, cipher, 0, KEY_LENGTH);
-
-			n += KEY_LENGTH;
-		}
+		result = aesCbcCrypt(cipher, null, inKey, Cipher.ENCRYPT_MODE);
+		System.arraycopy(result, 0, workBuffer, 0, KEY_LENGTH);
 		Arrays.fill(cipher, (byte) 0);
 		Arrays.fill(result, (byte) 0);
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
@@ -657,26 +647,6 @@ final public class Aes128CtsHmacSha1Cipher extends KerberosCipher {
 		}
 		Arrays.fill(uTwo, (byte) 0);
 		return result;
-	}
-
-	private static final byte[] addParityBits(byte[] keyBytes) {
-		if (keyBytes == null) {
-			I18NException.throwIllegalArgumentException(messages[11]);
-		}
-		if (keyBytes.length != HASH_INPUT_SIZE) {
-			I18NException.throwIllegalArgumentException(messages[12], new Integer[] {
-					new Integer(keyBytes.length), new Integer(HASH_INPUT_SIZE) });
-		}
-		byte[] finalBytes = new byte[KEY_LENGTH];
-		for (int i = 0; i < (HASH_INPUT_SIZE / 7); i++) {
-			System.arraycopy(keyBytes, i * 7, finalBytes, i * 8, 7);
-			byte tmp = finalBytes[i * 8];
-			finalBytes[i * 8 + 7] = (byte) (((tmp & 0xff) & 1) << 1 | ((finalBytes[i * 8 + 1] & 0xff) & 1) << 2
-					| ((finalBytes[i * 8 + 2] & 0xff) & 1) << 3 | ((finalBytes[i * 8 + 3] & 0xff) & 1) << 4
-					| ((finalBytes[i * 8 + 4] & 0xff) & 1) << 5 | ((finalBytes[i * 8 + 5] & 0xff) & 1) << 6 | ((finalBytes[i * 8 + 6] & 0xff) & 1) << 7);
-			DesKeyParity.setParity(finalBytes, i * 8);
-		}
-		return finalBytes;
 	}
 
 	private static char[] decodeChars(String key) {

@@ -57,9 +57,6 @@ public final class Aes256CtsHmacSha1Crypto extends KerberosCipher {
    */
   public static final int KEY_LENGTH = 32;
 
-  /*
-    addParityBits takes 30 bytes and adds a parity byte to each seven.
-   */
   public static final int DERIVED_LENGTH = 30;
   /*
     The confounder and the cipher block have 16 bytes.
@@ -699,35 +696,6 @@ private byte[] decryptedBytes = null;
 		if (tmpResult != null) Arrays.fill(tmpResult, (byte) 0);
 		Arrays.fill(prev2, (byte) 0);
 		return result;
-	}
-
-  private static final byte[] addParityBits (byte keyBytes[])
-{
-		byte out[] = null;
-
-		if (keyBytes == null) {
-			I18NException.throwIllegalArgumentException(strings[24]);
-		}
-		if (keyBytes.length != DERIVED_LENGTH) {
-			I18NException.throwIllegalArgumentException(strings[25], new Integer[] { 
-				new Integer(keyBytes.length), new Integer(DERIVED_LENGTH)});
-		}
-		out = new byte[KEY_LENGTH];
-		for (int i = 0, j = 0; i < out.length; i+= 8, j+= 7) {
-			// copy seven input bytes into each group of eight
-    	System.arraycopy(keyBytes, j, out, i, 7);
-
-			// the eighth byte collects the low bits of the seven copied bytes
-			out[i + 7] = (byte) (((out[i] & 0xFF & 1) << 1) 
-				| ((out[i + 1] & 0xFF & 1) << 2)
-				| ((out[i + 2] & 0xFF & 1) << 3) 
-				| ((out[i + 3] & 0xFF & 1) << 4)
-				| ((out[i + 4] & 0xFF & 1) << 5) 
-				| ((out[i + 5] & 0xFF & 1) << 6)
-				| ((out[i + 6] & 0xFF & 1) << 7));
-			DesKeyParity.setParity(out, i);
-		}
-		return out;
 	}
 
   // first step of decoding the string table: single-character strings are xored with a fixed key
